@@ -1,0 +1,34 @@
+package com.evritec.composeremote.catalogue.controls
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Same outline as the color control: 1dp, gray at 0.1 alpha, 8dp corners, with padding applied
+ * inside the border.
+ */
+internal val floatControlDecoration: @Composable (@Composable () -> Unit) -> Unit =
+    { innerTextField ->
+        Box(
+            modifier = Modifier
+                .border(
+                    width = 1.dp,
+                    color = Color.Gray.copy(.1f),
+                    shape = RoundedCornerShape(8.dp)
+                )
+                .wrapContentSize()
+                .padding(8.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Without this call only the empty outline renders.
+            innerTextField()
+        }
+    }

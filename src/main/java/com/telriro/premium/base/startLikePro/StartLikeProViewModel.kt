@@ -1,0 +1,13 @@
+package com.telriro.premium.base.startLikePro
+
+import android.app.Application
+import androidx.lifecycle.SavedStateHandle
+import com.telriro.premium.base.PremiumViewModel
+
+/**
+ * Adds nothing to PremiumViewModel. The constructor matches what the default viewModels() factory
+ * expects.
+ */
+class StartLikeProViewModel(
+    application: Application,
+    savedStateHandle: SavedStateHandle) : PremiumViewModel(application, savedStateHandle)

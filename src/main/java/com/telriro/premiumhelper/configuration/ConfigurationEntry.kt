@@ -1,0 +1,19 @@
+package com.telriro.premiumhelper.configuration
+
+/**
+ * Represents a configuration entry in Premium Helper config
+ *
+ * @param key is a "key" which refers to the config value
+ * @param default is a default value, registered in the default configuration map
+ */
+data class ConfigurationEntry<T>(
+    val key: String,
+    val default: T
+) {
+    /**
+     * Each construction overwrites the map value for key. A default "ABC" is stored as "abc".
+     */
+    init {
+        Configuration.Params.DEFAULT_CONFIGURATION_MAP[key] = default.toString().lowercase()
+    }
+}

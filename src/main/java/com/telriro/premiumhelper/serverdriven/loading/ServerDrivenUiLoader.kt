@@ -1,0 +1,10 @@
+package com.telriro.premiumhelper.serverdriven.loading
+
+import com.evritec.composeremote.component.LayoutWithVariables
+
+internal interface ServerDrivenUiLoader {
+    /**
+     * Suspends until a layout and its variables are available.
+     */
+    suspend fun loadJson(): LayoutWithVariables
+}

@@ -1,0 +1,7 @@
+package com.welledor.ig;
+
+/**
+ * Declares no fields or methods; being final, it cannot be subclassed.
+ */
+public final class PlaceholderMarkerTwo {
+}
