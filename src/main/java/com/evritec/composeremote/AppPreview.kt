@@ -119,7 +119,7 @@ fun JsonPreview(
 
     DynamicLayoutWithVariables(
         layoutWithVariables = layout,
-        variables = variables,
+        map = variables,
         modifier = modifier
     )
 }

@@ -1,11 +1,25 @@
 package com.melvaro.theme
 
+import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.snap
 import androidx.compose.foundation.IndicationNodeFactory
+import androidx.compose.foundation.interaction.DragInteraction
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.isSpecified
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.node.DrawModifierNode
+import androidx.compose.ui.node.invalidateDraw
+import kotlinx.coroutines.launch
 
 /**
  * Creates and remembers an [IndicationNodeFactory] that shows a colored background when the component is
@@ -92,5 +106,68 @@ fun rememberColoredIndication(
             animationSpec = animationSpec,
             exitAnimationSpec = exitAnimationSpec,
         )
+    }
+}
+
+// Draws the colour of the latest ongoing interaction (press, drag, focus, hover) over the content,
+// fading it in with animationSpec and out with exitAnimationSpec (no spec: at once).
+data class ColoredIndication(
+    val hovered: Color,
+    val pressed: Color,
+    val focused: Color,
+    val dragged: Color,
+    val animationSpec: AnimationSpec<Float>?,
+    val exitAnimationSpec: AnimationSpec<Float>?,
+) : IndicationNodeFactory {
+    override fun create(interactionSource: InteractionSource): DelegatableNode = ColoredIndicationNode(interactionSource, this)
+}
+
+private class ColoredIndicationNode(
+    private val interactionSource: InteractionSource,
+    private val indication: ColoredIndication,
+) : Modifier.Node(), DrawModifierNode {
+    private val alpha = Animatable(0f)
+    private var color = Color.Unspecified
+
+    override fun onAttach() {
+        coroutineScope.launch {
+            val ongoing = mutableListOf<Interaction>()
+            interactionSource.interactions.collect { interaction ->
+                when (interaction) {
+                    is PressInteraction.Release -> ongoing.remove(interaction.press)
+                    is PressInteraction.Cancel -> ongoing.remove(interaction.press)
+                    is DragInteraction.Stop -> ongoing.remove(interaction.start)
+                    is DragInteraction.Cancel -> ongoing.remove(interaction.start)
+                    is FocusInteraction.Unfocus -> ongoing.remove(interaction.focus)
+                    is HoverInteraction.Exit -> ongoing.remove(interaction.enter)
+                    else -> ongoing.add(interaction)
+                }
+                val target = when (ongoing.lastOrNull()) {
+                    is PressInteraction.Press -> indication.pressed
+                    is DragInteraction.Start -> indication.dragged
+                    is FocusInteraction.Focus -> indication.focused
+                    is HoverInteraction.Enter -> indication.hovered
+                    else -> null
+                }
+                launch {
+                    if (target != null) {
+                        color = target
+                        animateTo(1f, indication.animationSpec)
+                    } else {
+                        animateTo(0f, indication.exitAnimationSpec)
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun animateTo(value: Float, spec: AnimationSpec<Float>?) {
+        if (spec != null) alpha.animateTo(value, spec) { invalidateDraw() } else alpha.snapTo(value)
+        invalidateDraw()
+    }
+
+    override fun ContentDrawScope.draw() {
+        drawContent()
+        if (color.isSpecified && alpha.value > 0f) drawRect(color, alpha = color.alpha * alpha.value)
     }
 }

@@ -8,7 +8,7 @@ import com.evritec.composeremote.utils.getVariable
 
 @Composable
 fun Box(
-    componentMap: Map<String, Any>,
+    componentMap: Map<String, Any?>,
     modifier: Modifier = Modifier,
 ) {
     // Child components rendered inside the Box; a "{name}" string refers to a layout variable
@@ -32,7 +32,7 @@ fun Box(
     // Any value that is not a list becomes an empty list, so the Box renders with no children. The
     // second argument is always false, because "children" never starts with "gradient".
     val childrenResolvedList = ((childrenValue as? List<*>) ?: emptyList<Map<String, Any>>())
-        .withVariables(componentMap, "children".startsWith("gradient")) as List<Map<String, Any>>
+        .let { withVariables(it, componentMap, "children".startsWith("gradient")) } as List<Map<String, Any>>
 
     // Alignment name of the Box content, one of the Alignment constants; defaults to "Center"
     val contentAlignmentName = runCatching { componentMap["contentAlignment"] }
@@ -54,7 +54,7 @@ fun Box(
         contentAlignmentName
     }
     val contentAlignmentResolved = ((contentAlignmentValue as? String) ?: "Center")
-        .withVariables(componentMap, "contentAlignment".startsWith("gradient")) as String
+        .let { withVariables(it, componentMap, "contentAlignment".startsWith("gradient")) } as String
 
     // Unknown or mistyped names fall back to Center rather than failing.
     val contentAlignment = when (contentAlignmentResolved) {

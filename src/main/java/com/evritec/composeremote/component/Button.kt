@@ -265,7 +265,7 @@ fun Button(componentMap: Map<String, Any?>, modifier: Modifier = Modifier) {
         // Children are rendered in list order. An empty or missing list leaves the button with no
         // content.
         childrenList.forEach { childMap ->
-            DynamicComponent(component = childMap)
+            DynamicComponent(map = childMap)
         }
     }
 }

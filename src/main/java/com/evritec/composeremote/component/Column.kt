@@ -11,7 +11,7 @@ import com.evritec.composeremote.utils.getVariable
 
 @Composable
 fun Column(
-  componentMap: Map<String, Any>,
+  componentMap: Map<String, Any?>,
   modifier: Modifier = Modifier
 ) {
   // A failed lookup is only printed; its null result is then handled like any other null value.
@@ -147,10 +147,10 @@ fun Column(
   val scrollState = rememberScrollState()
   val scrollStateHorizontal = rememberScrollState()
 
-  val modifierMapped = modifier.map(componentMap, isInline = false).scrollMap(
-    componentMap = componentMap,
-    scrollState = { scrollState },
-    scrollStateHorizontal = { scrollStateHorizontal }
+  val modifierMapped = modifier.map(componentMap).scrollMap(
+    map = componentMap,
+    verticalScrollState = { scrollState },
+    horizontalScrollState = { scrollStateHorizontal }
   )
 
   ComposeColumn(
@@ -159,9 +159,9 @@ fun Column(
     horizontalAlignment = aligmentHorizontal,
   ) {
     // Use DynamicComponent directly since variables are already processed
-    CompositionLocalProvider(localContainerScope.provides(this)) {
+    CompositionLocalProvider(LocalContainerScope.provides(this)) {
       // Children render in list order inside the provider, so each can read this ColumnScope
-      // through localContainerScope.
+      // through LocalContainerScope.
       children.forEach { child ->
         DynamicComponent(child)
       }

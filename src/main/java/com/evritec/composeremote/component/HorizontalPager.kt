@@ -45,7 +45,7 @@ private inline fun <reified T : Any> Map<String, Any?>.readProperty(key: String,
         if (name.contains("#")) {
             resolveNestedVariable(this["variables"] as Map<String, Any?>, name)
         } else {
-            ((this["variables"] as? Map<String, Any?>) ?: emptyMap()).getVariable(name)
+            getVariable((this["variables"] as? Map<String, Any?>) ?: emptyMap(), name)
         }
     } else {
         raw
@@ -59,7 +59,7 @@ private inline fun <reified T : Any> Map<String, Any?>.readProperty(key: String,
         Long::class -> if (source is Number) source.toLong() as T else source as? T
         else -> source as? T
     } ?: default
-    return value?.withVariables(this, key.startsWith("gradient")) as T?
+    return value?.let { withVariables(it, this, key.startsWith("gradient")) } as T?
 }
 
 @Composable

@@ -12,7 +12,7 @@ import com.evritec.composeremote.theme.resolveColor
 import com.evritec.composeremote.utils.getVariable
 
 @Composable
-fun Image(componentMap: Map<String, Any>, modifier: Modifier = Modifier) {
+fun Image(componentMap: Map<String, Any?>, modifier: Modifier = Modifier) {
     // A non-string src reads as null and is still handed to AsyncImage as the model.
     val src = componentMap.readValue<String>("src") as String?
 
@@ -44,7 +44,7 @@ fun Image(componentMap: Map<String, Any>, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun Map<String, Any>.createTintFromMap(isSystemInDarkTheme: Boolean): ColorFilter? {
+private fun Map<String, Any?>.createTintFromMap(isSystemInDarkTheme: Boolean): ColorFilter? {
     // Without a "tint" entry there is no filter at all, even if LocalContentColor is set.
     @Suppress("UNCHECKED_CAST")
     val tintMap = this.readValue<Map<String, Any?>>("tint") as Map<String, Any?>?

@@ -10,6 +10,31 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evritec.composeremote.utils.getVariable
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import com.evritec.composeremote.theme.resolveColor
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.containerSize
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.ScrollState
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.RoundedCornerShape
 
 // Builds a Modifier from the layout map. It reads each layout key from the map, resolves variable
 // references, converts the value to the type that key expects, applies the variables to it, and
@@ -413,4 +438,851 @@ val percentPaddingValue = percentPaddingVariableValue
                     bottom = (screenHeightDp * ((percent["bottom"] as? Number)?.toFloat() ?: 0f) / 100f).dp
                 )
             }
+}
+
+// Private helpers that apply one size or padding step to a modifier for the base map layout.
+
+private inline fun Modifier.baseMapSize(sizeDp: Int) = this.then(
+    Modifier.size(sizeDp.dp)
+)
+
+/**
+ * When condition is false, then(Modifier) adds nothing and the chain is unchanged. The width and
+ * size variants below behave the same way.
+ */
+private inline fun Modifier.baseMapFillHeight(condition: Boolean) = this.then(
+    if (condition) Modifier.fillMaxHeight()
+    else Modifier
+)
+
+private inline fun Modifier.baseMapFillWidth(condition: Boolean) = this.then(
+    if (condition) Modifier.fillMaxWidth()
+    else Modifier
+)
+
+private inline fun Modifier.baseMapFillSize(condition: Boolean) = this.then(
+    if (condition) Modifier.fillMaxSize()
+    else Modifier
+)
+
+/**
+ * Later size steps are bounded by constraints set earlier in the chain.
+ */
+private inline fun Modifier.baseMapHeight(heightDp: Int) = this.then(
+    Modifier.height(heightDp.dp)
+)
+
+private inline fun Modifier.baseMapWidth(widthDp: Int) = this.then(
+    Modifier.width(widthDp.dp)
+)
+
+private inline fun Modifier.baseMapPadding(paddingMap: Map<String, Any>) =
+    paddingMap(paddingMap)
+
+/**
+ * The call passes the map first, then width and height, unlike this function's parameter order.
+ */
+private inline fun Modifier.baseMapPercentPadding(
+    screenWidthDp: Int,
+    screenHeightDp: Int,
+    paddingMap: Map<String, Any>
+) = percentPaddingMap(paddingMap, screenWidthDp, screenHeightDp)
+
+// Builds a linear gradient brush from a map of gradient settings: it resolves colour stops,
+// start and end points and their variables, and returns the brush, or null when there are
+// no usable colour stops or building fails.
+@Composable
+fun createLinearGradientBrush(
+    gradientMap: Map<String, Any?>,
+    dark: Boolean
+): Brush? = runCatching {
+    val colorStops: List<Pair<Float, Color>>? = try {
+        Result.success(gradientMap["colorStops"])
+    } catch (t: Throwable) {
+        Result.failure(t)
+    }
+        .onFailure { println("Error: ${it.message} - colorStops") }
+        .getOrNull()
+        ?.resolveAny<List<Map<String, Any?>>>(gradientMap)
+        ?.let { withVariables(it, gradientMap, "colorStops".startsWith("gradient")) as List<Map<String, Any?>>? }
+        ?.map { stop ->
+            val position: Float? = try {
+                // Each position is passed to Compose as the stop's fraction along the gradient,
+                // from 0 to 1.
+                Result.success(stop["position"])
+            } catch (t: Throwable) {
+                Result.failure(t)
+            }
+                .onFailure { println("Error: ${it.message} - position") }
+                .getOrNull()
+                ?.resolveAny<Number>(stop)
+                ?.let { withVariables(it, stop, "position".startsWith("gradient")) as Number? }
+                ?.toFloat()
+
+            val color: String? = try {
+                Result.success(stop["color"])
+            } catch (t: Throwable) {
+                Result.failure(t)
+            }
+                .onFailure { println("Error: ${it.message} - color") }
+                .getOrNull()
+                ?.resolveAny<String>(stop)
+                ?.let { withVariables(it, stop, "color".startsWith("gradient")) as String? }
+
+            // A stop lacking either a position or a colour is dropped, and if every stop is
+            // dropped the brush is null.
+            if (position != null && color != null) {
+                position to resolveColor(color, dark)
+            } else null
+        }
+        ?.filterNotNull()
+
+    val start: Map<String, Any?>? = try {
+        Result.success(gradientMap["start"])
+    } catch (t: Throwable) {
+        Result.failure(t)
+    }
+        .onFailure { println("Error: ${it.message} - start") }
+        .getOrNull()
+        ?.resolveAny<Map<String, Any?>>(gradientMap)
+        ?.let { withVariables(it, gradientMap, "start".startsWith("gradient")) as Map<String, Any?>? }
+
+    val end: Map<String, Any?>? = try {
+        Result.success(gradientMap["end"])
+    } catch (t: Throwable) {
+        Result.failure(t)
+    }
+        .onFailure { println("Error: ${it.message} - end") }
+        .getOrNull()
+        ?.resolveAny<Map<String, Any?>>(gradientMap)
+        ?.let { withVariables(it, gradientMap, "end".startsWith("gradient")) as Map<String, Any?>? }
+
+    // An absent or empty stop list yields null instead of a brush.
+    if (!colorStops.isNullOrEmpty()) {
+        // A missing start falls back to (0,0) and a missing end to infinity, which Compose reads
+        // as the far corner of the drawn area, so the default gradient runs from top-left to
+        // bottom-right.
+        Brush.linearGradient(
+            *colorStops.toTypedArray(),
+            start = Offset(
+                x = (start?.get("x") as? Number)?.toFloat() ?: 0f,
+                y = (start?.get("y") as? Number)?.toFloat() ?: 0f
+            ),
+            end = Offset(
+                x = (end?.get("x") as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY,
+                y = (end?.get("y") as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY
+            )
+        )
+    } else null
+}.getOrNull()
+
+
+// Resolves a "{name}" reference against the "variables" entry of [source], then converts
+// the result to T, turning numbers into the requested numeric type.
+private inline fun <reified T> Any?.resolveAny(source: Map<String, Any?>): T? {
+    val value = if (this is String && this.startsWith("{") && this.endsWith("}")) {
+        // This strips the braces, so "{primary}" looks up "primary".
+        val targetNextLoadVariable = this.substring(1, this.lastIndex)
+        if (targetNextLoadVariable.contains("#")) {
+            // A "#" marks a nested path, and here the variables entry must be a map or the cast
+            // throws.
+            resolveNestedVariable(source["variables"] as Map<String, Any?>, targetNextLoadVariable)
+        } else {
+            getVariable(source["variables"] as? Map<String, Any?> ?: emptyMap(), targetNextLoadVariable)
+        }
+    } else {
+        this
+    }
+    return when (T::class) {
+        // Numbers are converted rather than cast because a boxed Int cast to Float gives null; a
+        // position of 1 becomes 1.0f.
+        Float::class -> if (value is Number) value.toFloat() as T else value as? T
+        Double::class -> if (value is Number) value.toDouble() as T else value as? T
+        Int::class -> if (value is Number) value.toInt() as T else value as? T
+        Long::class -> if (value is Number) value.toLong() as T else value as? T
+        else -> value as? T
+    }
+}
+
+fun <T> Modifier.ifNotNull(value: T?, block: Modifier.(T) -> Modifier): Modifier {
+    return if (value != null) {
+        // block receives a fresh Modifier, and its result is chained after this one.
+        then(block(Modifier, value))
+    } else this
+}
+
+// Reads [key] from the map, resolving "{name}" references against the map's "variables"
+// entry, converting numbers to the requested numeric type and applying the map's variables.
+@Suppress("UNCHECKED_CAST")
+private inline fun <reified T> Map<String, Any?>.readValue(key: String): T? {
+    val raw = try {
+        this[key]
+    } catch (t: Throwable) {
+        println("Error: ${t.message} - $key")
+        null
+    }
+    val value = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
+        val name = raw.substring(1, raw.lastIndex)
+        // Names containing "#" require a "variables" map entry. Plain names fall back to an empty
+        // map.
+        if (name.contains("#")) {
+            resolveNestedVariable(this["variables"] as Map<String, Any?>, name)
+        } else {
+            getVariable((this["variables"] as? Map<String, Any?>) ?: emptyMap(), name)
+        }
+    } else raw
+    // Numbers convert to the requested type, so a decoded 12.7 read as Int becomes 12. A
+    // non-number of the wrong type yields null.
+    val typed: T? = when (T::class) {
+        Float::class -> if (value is Number) value.toFloat() as T else value as? T
+        Double::class -> if (value is Number) value.toDouble() as T else value as? T
+        Int::class -> if (value is Number) value.toInt() as T else value as? T
+        Long::class -> if (value is Number) value.toLong() as T else value as? T
+        else -> value as? T
+    }
+    return typed?.let { withVariables(it, this, key.startsWith("gradient")) }
+}
+
+@Composable
+fun Modifier.insetsMap(map: Map<String, Any?>): Modifier {
+    var kmap = map
+    // A nested "modifier" map takes precedence. Without it, "insets" is read from the top level.
+    val modifier = map.readValue<Map<String, Any?>>("modifier")
+
+    if (modifier != null) {
+        kmap = modifier
+    }
+
+    val insetsKv = kmap.readValue<Map<String, Any?>>("insets")
+
+    return insetsKv?.let { insets ->
+        val typesInsets = insets.readValue<List<String>>("types")?.takeIf { it.isNotEmpty() }
+
+        // Each listed type adds its own padding in list order, so overlapping types stack:
+        // "systemBars" plus "statusBars" pads the top twice.
+        typesInsets?.fold(this) { acc, s ->
+            val insetsType = when (s) {
+                "ime" -> WindowInsets.ime
+                "systemBars" -> WindowInsets.systemBars
+                "safeDrawing" -> WindowInsets.safeDrawing
+                "navigationBars" -> WindowInsets.navigationBars
+                "statusBars" -> WindowInsets.statusBars
+                "displayCutout" -> WindowInsets.displayCutout
+                else -> null
+            }
+
+            insetsType?.let {
+                // asPaddingValues reads current insets during composition, which is why this
+                // function is @Composable.
+                val padding = it.asPaddingValues()
+                acc then Modifier.padding(padding)
+            } ?: acc
+        }
+    } ?: this
+}
+
+@Composable
+fun isDarkTheme(): Boolean {
+    // With no provider in the composition, the theme is treated as light.
+    return LocalDarkTheme.current ?: false
+}
+
+@Composable
+fun Modifier.map(
+    map: Map<String, Any?>,
+    isDark: Boolean = isDarkTheme()
+): Modifier {
+    val windowWidth = LocalWindowInfo.current.containerSize.width
+    val windowHeight = LocalWindowInfo.current.containerSize.height
+    val density = LocalDensity.current
+    // The container size is in pixels and is converted to dp. For example, 1080 px at density 2.75
+    // gives about 392.7 dp, which becomes 392 below after truncation.
+    val (screenWidthDp, screenHeightDp) = with(density) { windowWidth.toDp() to windowHeight.toDp() }
+    // Order matters in a Compose modifier chain, because each modifier wraps the ones that follow
+    // it. Reordering these calls can change layout and drawing.
+    return this
+        .baseMap(map, screenWidthDp.value.toInt(), screenHeightDp.value.toInt())
+        .weightMap(map)
+        .backgroundMap(map, isDark)
+        .insetsMap(map)
+}
+
+/**
+ * Reads the keys "all", "horizontal", "vertical", "start", "top", "end" and "bottom". Each one is
+ * either a number or a "{name}" variable reference. Anything that does not resolve to a number
+ * ends up as null.
+ */
+fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
+    // A value written as "{name}" is looked up in the "variables" entry of the map;
+    // names containing '#' are resolved as nested variables.
+    val allValue = runCatching { paddingMap["all"] }.getOrElse { 
+        // A failed lookup is logged and treated the same as a missing key.
+        println("Error: ${it.message} - all")
+        null
+    }
+    // Only a string wrapped in braces counts as a reference. A plain string such as "8" does not
+    // match either branch and yields null. A fractional number is truncated, so 8.7 becomes 8.
+    val allProcessed = if (allValue is String && allValue.startsWith("{") && allValue.endsWith("}")) {
+        val variableName = allValue.substring(1, allValue.length - 1)
+        val variables = if (variableName.contains("#")) {
+            // Unlike the plain lookup below, this hard cast requires the "variables" entry to be
+            // present and to be a map.
+            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+        } else {
+            getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
+        }
+        (variables as? Number)?.toInt() ?: variables as? Int
+    } else {
+        (allValue as? Number)?.toInt() ?: allValue as? Int
+    }
+    // The flag is always false here because the key does not start with "gradient". The same holds
+    // for every key below.
+    val all = allProcessed?.let { withVariables(it, paddingMap, "all".startsWith("gradient")) }
+    val horizontalValue = runCatching { paddingMap["horizontal"] }.getOrElse { 
+        println("Error: ${it.message} - horizontal")
+        null
+    }
+    val horizontalProcessed = if (horizontalValue is String && horizontalValue.startsWith("{") && horizontalValue.endsWith("}")) {
+        val variableName = horizontalValue.substring(1, horizontalValue.length - 1)
+        val variables = if (variableName.contains("#")) {
+            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+        } else {
+            getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
+        }
+        (variables as? Number)?.toInt() ?: variables as? Int
+    } else {
+        (horizontalValue as? Number)?.toInt() ?: horizontalValue as? Int
+    }
+    val horizontal = horizontalProcessed?.let { withVariables(it, paddingMap, "horizontal".startsWith("gradient")) }
+    val verticalValue = runCatching { paddingMap["vertical"] }.getOrElse { 
+        println("Error: ${it.message} - vertical")
+        null
+    }
+    val verticalProcessed = if (verticalValue is String && verticalValue.startsWith("{") && verticalValue.endsWith("}")) {
+        val variableName = verticalValue.substring(1, verticalValue.length - 1)
+        val variables = if (variableName.contains("#")) {
+            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+        } else {
+            getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
+        }
+        (variables as? Number)?.toInt() ?: variables as? Int
+    } else {
+        (verticalValue as? Number)?.toInt() ?: verticalValue as? Int
+    }
+    val vertical = verticalProcessed?.let { withVariables(it, paddingMap, "vertical".startsWith("gradient")) }
+    val startValue = runCatching { paddingMap["start"] }.getOrElse { 
+        println("Error: ${it.message} - start")
+        null
+    }
+    val startProcessed = if (startValue is String && startValue.startsWith("{") && startValue.endsWith("}")) {
+        val variableName = startValue.substring(1, startValue.length - 1)
+        val variables = if (variableName.contains("#")) {
+            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+        } else {
+            getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
+        }
+        (variables as? Number)?.toInt() ?: variables as? Int
+    } else {
+        (startValue as? Number)?.toInt() ?: startValue as? Int
+    }
+    val start = startProcessed?.let { withVariables(it, paddingMap, "start".startsWith("gradient")) }
+    val topValue = runCatching { paddingMap["top"] }.getOrElse { 
+        println("Error: ${it.message} - top")
+        null
+    }
+    val topProcessed = if (topValue is String && topValue.startsWith("{") && topValue.endsWith("}")) {
+        val variableName = topValue.substring(1, topValue.length - 1)
+        val variables = if (variableName.contains("#")) {
+            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+        } else {
+            getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
+        }
+        (variables as? Number)?.toInt() ?: variables as? Int
+    } else {
+        (topValue as? Number)?.toInt() ?: topValue as? Int
+    }
+    val top = topProcessed?.let { withVariables(it, paddingMap, "top".startsWith("gradient")) }
+    val endValue = runCatching { paddingMap["end"] }.getOrElse { 
+        println("Error: ${it.message} - end")
+        null
+    }
+    val endProcessed = if (endValue is String && endValue.startsWith("{") && endValue.endsWith("}")) {
+        val variableName = endValue.substring(1, endValue.length - 1)
+        val variables = if (variableName.contains("#")) {
+            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+        } else {
+            getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
+        }
+        (variables as? Number)?.toInt() ?: variables as? Int
+    } else {
+        (endValue as? Number)?.toInt() ?: endValue as? Int
+    }
+    val end = endProcessed?.let { withVariables(it, paddingMap, "end".startsWith("gradient")) }
+    val bottomValue = runCatching { paddingMap["bottom"] }.getOrElse { 
+        println("Error: ${it.message} - bottom")
+        null
+    }
+    val bottomProcessed = if (bottomValue is String && bottomValue.startsWith("{") && bottomValue.endsWith("}")) {
+        val variableName = bottomValue.substring(1, bottomValue.length - 1)
+        val variables = if (variableName.contains("#")) {
+            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+        } else {
+            getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
+        }
+        (variables as? Number)?.toInt() ?: variables as? Int
+    } else {
+        (bottomValue as? Number)?.toInt() ?: bottomValue as? Int
+    }
+    val bottom = bottomProcessed?.let { withVariables(it, paddingMap, "bottom".startsWith("gradient")) }
+
+    // Consecutive padding modifiers add up rather than replace each other. For example, all = 8
+    // and horizontal = 4 give 12 dp left and right and 8 dp top and bottom.
+    return this
+        .ifNotNull(all) { v -> val modifier = this
+            modifier.padding(v.dp)
+        }
+        .ifNotNull(horizontal) { v -> val modifier = this
+            modifier.padding(horizontal = v.dp)
+        }
+        .ifNotNull(vertical) { v -> val modifier = this
+            modifier.padding(vertical = v.dp)
+        }
+        .ifNotNull(start) { v -> val modifier = this
+            modifier.padding(start = v.dp)
+        }
+        .ifNotNull(top) { v -> val modifier = this
+            modifier.padding(top = v.dp)
+        }
+        .ifNotNull(end) { v -> val modifier = this
+            modifier.padding(end = v.dp)
+        }
+        .ifNotNull(bottom) { v -> val modifier = this
+            modifier.padding(bottom = v.dp)
+        }
+}
+
+// Applies every padding value that is set; null values leave the modifier unchanged.
+fun Modifier.paddingMap(
+    padding: Int?,
+    paddingHorizontal: Int?,
+    paddingVertical: Int?,
+    paddingStart: Int?,
+    paddingTop: Int?,
+    paddingEnd: Int?,
+    paddingBottom: Int?
+): Modifier {
+    // Each padding that is set is chained onto the previous ones, so the values add up: padding 8
+    // with paddingStart 4 gives 12 at the start.
+    return this
+        .ifNotNull(padding) { padding(it.dp) }
+        .ifNotNull(paddingHorizontal) { padding(horizontal = it.dp) }
+        .ifNotNull(paddingVertical) { padding(vertical = it.dp) }
+        .ifNotNull(paddingStart) { padding(start = it.dp) }
+        .ifNotNull(paddingTop) { padding(top = it.dp) }
+        .ifNotNull(paddingEnd) { padding(end = it.dp) }
+        .ifNotNull(paddingBottom) { padding(bottom = it.dp) }
+}
+
+fun parseColor(colorStr: String): Color? {
+    return try {
+        var cleanColor = colorStr
+        if (cleanColor.startsWith("#")) {
+            cleanColor = cleanColor.substring(1)
+        }
+        when (cleanColor.length) {
+            6 -> { // RRGGBB
+                // Six digits carry no alpha, so the alpha byte is forced to FF to make the color
+                // fully opaque.
+                val colorInt = cleanColor.toLong(16) or 0x00000000FF000000L
+                Color(colorInt)
+            }
+            8 -> { // AARRGGBB
+                val colorInt = cleanColor.toLong(16)
+                Color(colorInt)
+            }
+            3 -> { // RGB
+                // Each shorthand digit is doubled, so "0F8" becomes FF00FF88.
+                val r = cleanColor[0].toString().repeat(2)
+                val g = cleanColor[1].toString().repeat(2)
+                val b = cleanColor[2].toString().repeat(2)
+                val colorInt = "FF$r$g$b".toLong(16)
+                Color(colorInt)
+            }
+            4 -> { // ARGB
+                val a = cleanColor[0].toString().repeat(2)
+                val r = cleanColor[1].toString().repeat(2)
+                val g = cleanColor[2].toString().repeat(2)
+                val b = cleanColor[3].toString().repeat(2)
+                val colorInt = "$a$r$g$b".toLong(16)
+                Color(colorInt)
+            }
+            else -> null
+        }
+    } catch (e: Exception) {
+        // Any digit that is not hex makes toLong throw, so the result is null.
+        null
+    }
+}
+
+// Percentage-based padding helpers and the scrollMap modifier, which reads the
+// scroll settings from a map and applies vertical and horizontal scrolling.
+//
+// Members used here, declared with the other MapModifier helpers:
+//   fun <T> Modifier.ifNotNull(value: T?, block: Modifier.(T) -> Modifier): Modifier
+//   private fun scrollMapLambda1(...): Modifier
+
+private fun percentPaddingMapW(it: Int, value: Float): Float {
+    // Percentage of the given size, used directly as a dp value: width 360 and value 10 give 360 *
+    // 0.1 = 36f.
+    return (it * (value / 100))
+}
+
+private fun percentPaddingMapH(it: Int, value: Float): Float {
+    return (it * (value / 100))
+}
+
+// Applies the same percentage to all four sides, relative to the given width and height.
+private fun percentPaddingMapLambda0(width: Int, height: Int, modifier: Modifier, percent: Float): Modifier {
+    return modifier.padding(
+        start = Dp(percentPaddingMapW(width, percent)),
+        top = Dp(percentPaddingMapH(height, percent)),
+        end = Dp(percentPaddingMapW(width, percent)),
+        bottom = Dp(percentPaddingMapH(height, percent))
+    )
+}
+
+private fun percentPaddingMapLambda1(width: Int, modifier: Modifier, percent: Float): Modifier {
+    return modifier.padding(horizontal = Dp(percentPaddingMapW(width, percent)))
+}
+
+private fun percentPaddingMapLambda2(height: Int, modifier: Modifier, percent: Float): Modifier {
+    return modifier.padding(vertical = Dp(percentPaddingMapH(height, percent)))
+}
+
+private fun percentPaddingMapLambda3(width: Int, modifier: Modifier, percent: Float): Modifier {
+    return modifier.padding(start = Dp(percentPaddingMapW(width, percent)))
+}
+
+private fun percentPaddingMapLambda4(height: Int, modifier: Modifier, percent: Float): Modifier {
+    return modifier.padding(top = Dp(percentPaddingMapH(height, percent)))
+}
+
+private fun percentPaddingMapLambda5(width: Int, modifier: Modifier, percent: Float): Modifier {
+    return modifier.padding(end = Dp(percentPaddingMapW(width, percent)))
+}
+
+private fun percentPaddingMapLambda6(height: Int, modifier: Modifier, percent: Float): Modifier {
+    return modifier.padding(bottom = Dp(percentPaddingMapH(height, percent)))
+}
+
+// Pads by percentages of the screen: "all", "horizontal", "vertical", "start", "top", "end", "bottom".
+fun Modifier.percentPaddingMap(paddingMap: Map<String, Any?>, screenWidthDp: Int, screenHeightDp: Int): Modifier {
+    fun percent(key: String) = (paddingMap[key] as? Number)?.toFloat()
+    return this
+        .ifNotNull(percent("all")) { percentPaddingMapLambda0(screenWidthDp, screenHeightDp, this, it) }
+        .ifNotNull(percent("horizontal")) { percentPaddingMapLambda1(screenWidthDp, this, it) }
+        .ifNotNull(percent("vertical")) { percentPaddingMapLambda2(screenHeightDp, this, it) }
+        .ifNotNull(percent("start")) { percentPaddingMapLambda3(screenWidthDp, this, it) }
+        .ifNotNull(percent("top")) { percentPaddingMapLambda4(screenHeightDp, this, it) }
+        .ifNotNull(percent("end")) { percentPaddingMapLambda5(screenWidthDp, this, it) }
+        .ifNotNull(percent("bottom")) { percentPaddingMapLambda6(screenHeightDp, this, it) }
+}
+
+fun Modifier.scrollMap(
+    map: Map<String, Any?>,
+    horizontalScrollState: () -> ScrollState,
+    verticalScrollState: () -> ScrollState,
+): Modifier {
+    // A nested "modifier" map, when present, replaces the given map for the scroll keys.
+    val modifierUnsafe = runCatching { map["modifier"] }.onFailure {
+        println("Error: ${it.message} - modifier")
+    }.getOrNull()
+
+    val modifierValue =
+        if (modifierUnsafe is String && modifierUnsafe.startsWith("{") && modifierUnsafe.endsWith("}")) {
+            // Strips the surrounding braces, so "{scroll}" becomes the variable name "scroll" and
+            // "{}" becomes an empty name.
+            val cleanString = modifierUnsafe.substring(1, modifierUnsafe.lastIndex)
+            // A name containing "#" is resolved as a nested variable path; any other name is a
+            // plain variable lookup.
+            val resVariable = if (cleanString.contains("#")) {
+                resolveNestedVariable(map["variables"] as Map<String, Any?>, cleanString)
+            } else {
+                getVariable(
+                    map["variables"] as? Map<String, Any?> ?: emptyMap(),
+                    cleanString
+                )
+            }
+            // A reference that resolves to anything other than a map leaves modifierValue null, so
+            // the outer map is used.
+            resVariable as? Map<String, Any?>
+        } else {
+            modifierUnsafe as? Map<String, Any?>
+        }
+
+    val modifierMap = modifierValue?.let {
+        // The third argument is always false, since "modifier" does not start with "gradient".
+        withVariables(it, map, "modifier".startsWith("gradient"))
+    } ?: map
+
+    val verticalUnsafe = runCatching { modifierMap["verticalScroll"] }.onFailure {
+        println("Error: ${it.message} - verticalScroll")
+    }.getOrNull()
+
+    val verticalValue =
+        if (verticalUnsafe is String && verticalUnsafe.startsWith("{") && verticalUnsafe.endsWith("}")) {
+            val cleanString = verticalUnsafe.substring(1, verticalUnsafe.lastIndex)
+            val resVariable = if (cleanString.contains("#")) {
+                resolveNestedVariable(modifierMap["variables"] as Map<String, Any?>, cleanString)
+            } else {
+                getVariable(
+                    modifierMap["variables"] as? Map<String, Any?> ?: emptyMap(),
+                    cleanString
+                )
+            }
+            // Only a real Boolean counts, so the string "true" yields null and vertical scrolling
+            // is left unapplied.
+            resVariable as? Boolean
+        } else {
+            verticalUnsafe as? Boolean
+        }
+
+    val vertical = verticalValue?.let {
+        withVariables(it, modifierMap, "verticalScroll".startsWith("gradient"))
+    }
+
+    val horizontalUnsafe = runCatching { modifierMap["horizontalScroll"] }.onFailure {
+        println("Error: ${it.message} - horizontalScroll")
+    }.getOrNull()
+
+    val horizontalValue =
+        if (horizontalUnsafe is String && horizontalUnsafe.startsWith("{") && horizontalUnsafe.endsWith("}")) {
+            val cleanString = horizontalUnsafe.substring(1, horizontalUnsafe.lastIndex)
+            val resVariable = if (cleanString.contains("#")) {
+                resolveNestedVariable(modifierMap["variables"] as Map<String, Any?>, cleanString)
+            } else {
+                getVariable(
+                    modifierMap["variables"] as? Map<String, Any?> ?: emptyMap(),
+                    cleanString
+                )
+            }
+            resVariable as? Boolean
+        } else {
+            // Like the vertical value, anything other than a Boolean yields null and skips
+            // horizontal scrolling.
+            horizontalUnsafe as? Boolean
+        }
+
+    val horizontal = horizontalValue?.let {
+        withVariables(it, modifierMap, "horizontalScroll".startsWith("gradient"))
+    }
+
+    // Vertical scrolling is applied before horizontal, and a null flag leaves the chain unchanged.
+    return this.ifNotNull(vertical) {
+        scrollMapLambda0(verticalScrollState, this, it)
+    }.ifNotNull(horizontal) {
+        scrollMapLambda1(horizontalScrollState, this, it)
+    }
+}
+
+private fun scrollMapLambda0(scrollState: () -> ScrollState, modifier: Modifier, enabled: Boolean): Modifier {
+    if (enabled) {
+        return Modifier.verticalScroll(scrollState())
+    }
+    // A false flag passes the incoming modifier through untouched.
+    return modifier
+}
+
+private fun scrollMapLambda1(scrollState: () -> ScrollState, modifier: Modifier, enabled: Boolean): Modifier {
+    if (enabled) {
+        return Modifier.horizontalScroll(scrollState())
+    }
+    return modifier
+}
+
+// Holds the RowScope or ColumnScope of the enclosing container, if any.
+val LocalContainerScope = compositionLocalOf<Any?> {
+    null
+}
+
+/**
+ * Reads a weight from "modifier" (or the top-level map) and applies it only when the composable
+ * sits inside a Row or Column.
+ */
+@Composable
+fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
+    val flagKey = runCatching { map["modifier"] }
+        .onFailure { println("Error: ${it.message} - modifier") }
+        .getOrNull()
+        .run {
+            if (this == null) {
+                // An absent key and an explicit null both give null.
+                if (!map.containsKey("modifier")) return@run null
+                return@run null
+            } else this
+        }
+
+    // A "{name}" value is resolved from the variables map; "#" marks a nested reference.
+    val flagMod = if (flagKey is String && flagKey.startsWith("{") && flagKey.endsWith("}")) {
+        // "{w}" becomes "w".
+        val keyVar = flagKey.substring(1, flagKey.length - 1)
+        val resVal = if (keyVar.contains("#")) {
+            resolveNestedVariable(map["variables"] as Map<String, Any?>, keyVar)
+        } else {
+            getVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), keyVar)
+        }
+        // Map::class matches none of the number branches, so only the else branch runs, and a
+        // non-map value becomes null.
+        when (Map::class) {
+            Float::class -> if (resVal is Number) resVal.toFloat() as Map<String, Any?> else resVal as? Map<String, Any?>
+            Double::class -> if (resVal is Number) resVal.toDouble() as Map<String, Any?> else resVal as? Map<String, Any?>
+            Int::class -> if (resVal is Number) resVal.toInt() as Map<String, Any?> else resVal as? Map<String, Any?>
+            Long::class -> if (resVal is Number) resVal.toLong() as Map<String, Any?> else resVal as? Map<String, Any?>
+            else -> resVal as? Map<String, Any?>
+        }
+    } else {
+        when (Map::class) {
+            Float::class -> if (flagKey is Number) flagKey.toFloat() as Map<String, Any?> else flagKey as? Map<String, Any?>
+            Double::class -> if (flagKey is Number) flagKey.toDouble() as Map<String, Any?> else flagKey as? Map<String, Any?>
+            Int::class -> if (flagKey is Number) flagKey.toInt() as Map<String, Any?> else flagKey as? Map<String, Any?>
+            Long::class -> if (flagKey is Number) flagKey.toLong() as Map<String, Any?> else flagKey as? Map<String, Any?>
+            else -> flagKey as? Map<String, Any?>
+        }
+    }
+
+    // Without a usable "modifier" map, "weight" is read from the top-level map. The flag is always
+    // false because "modifier" does not start with "gradient".
+    val safeDict = (flagMod?.let { withVariables(it, map, "modifier".startsWith("gradient")) } as Map<String, Any?>?) ?: map
+
+    val weightKey = runCatching { safeDict["weight"] }
+        .onFailure { println("Error: ${it.message} - weight") }
+        .getOrNull()
+        .run {
+            if (this == null) {
+                if (!safeDict.containsKey("weight")) return@run null
+                return@run null
+            } else this
+        }
+
+    val weightFlag = if (weightKey is String && weightKey.startsWith("{") && weightKey.endsWith("}")) {
+        val wkeyVar = weightKey.substring(1, weightKey.length - 1)
+        val wresVal = if (wkeyVar.contains("#")) {
+            resolveNestedVariable(safeDict["variables"] as Map<String, Any?>, wkeyVar)
+        } else {
+            getVariable(safeDict["variables"] as? Map<String, Any?> ?: emptyMap(), wkeyVar)
+        }
+        // Float::class always takes the first branch: any Number is converted with toFloat, for
+        // example an Int 2 becomes 2.0f. Anything else must already be a Float or it becomes null.
+        when (Float::class) {
+            Float::class -> if (wresVal is Number) wresVal.toFloat() as Float else wresVal as? Float
+            Double::class -> if (wresVal is Number) wresVal.toDouble() as Float else wresVal as? Float
+            Int::class -> if (wresVal is Number) wresVal.toInt() as Float else wresVal as? Float
+            Long::class -> if (wresVal is Number) wresVal.toLong() as Float else wresVal as? Float
+            else -> wresVal as? Float
+        }
+    } else {
+        when (Float::class) {
+            Float::class -> if (weightKey is Number) weightKey.toFloat() as Float else weightKey as? Float
+            Double::class -> if (weightKey is Number) weightKey.toDouble() as Float else weightKey as? Float
+            Int::class -> if (weightKey is Number) weightKey.toInt() as Float else weightKey as? Float
+            Long::class -> if (weightKey is Number) weightKey.toLong() as Float else weightKey as? Float
+            else -> weightKey as? Float
+        }
+    }
+
+    // The flag is always false because "weight" does not start with "gradient".
+    val weightMod = weightFlag?.let { withVariables(it, safeDict, "weight".startsWith("gradient")) } as Float?
+    // Weight only applies inside a Row or Column container.
+    val modWeightApply = if (weightMod == null) null else {
+        when (val scopeContainer = LocalContainerScope.current) {
+            is RowScope -> with(scopeContainer) { Modifier.weight(weightMod) }
+            is ColumnScope -> with(scopeContainer) { Modifier.weight(weightMod) }
+            else -> null
+        }
+    }
+
+    // With no weight, then(Modifier) leaves this modifier unchanged.
+    return then(modWeightApply ?: Modifier)
+}
+
+val LocalDarkTheme = compositionLocalOf<Boolean?> { null }
+
+// Reads a property (falling back to the default when it is absent), resolves "{variable}"
+// references against the map's "variables", converts numbers to the requested type and
+// applies the map's variables to the result.
+@Suppress("UNCHECKED_CAST")
+private inline fun <reified T> Map<String, Any?>.resolveProperty(key: String, default: T?): T? {
+    val raw = runCatching { this[key] }
+        .onFailure { println("Error: ${it.message} - $key") }
+        .getOrNull()
+        .let { if (it == null && !containsKey(key)) default else it }
+
+    val value = if (raw is String &&
+        raw.startsWith("{") &&
+        raw.endsWith("}")
+    ) {
+        // Strips the braces, so "{primary}" looks up "primary"; a name containing "#" is resolved
+        // as a nested variable instead.
+        val fieldName = raw.substring(1, raw.lastIndex)
+        if (fieldName.contains("#")) {
+            resolveNestedVariable(
+                this["variables"] as Map<String, Any?>,
+                fieldName
+            )
+        } else {
+            getVariable((this["variables"] as? Map<String, Any?>) ?: emptyMap(), fieldName)
+        }
+    } else {
+        raw
+    }
+
+    // Numbers are coerced to the requested type, so 12.5 read as Int becomes 12; a non-number of
+    // the wrong type becomes null and then falls back to the default.
+    val converted: T? = when (T::class) {
+        Float::class -> if (value is Number) value.toFloat() as T else value as? T
+        Double::class -> if (value is Number) value.toDouble() as T else value as? T
+        Int::class -> if (value is Number) value.toInt() as T else value as? T
+        Long::class -> if (value is Number) value.toLong() as T else value as? T
+        else -> value as? T
+    } ?: default
+
+    // Keys starting with "gradient" are passed to withVariables with the flag set.
+    return converted?.let { withVariables(it, this, key.startsWith("gradient")) } as T?
+}
+
+@Composable
+fun Modifier.backgroundMap(
+    map: Map<String, Any?>,
+    darkTheme: Boolean
+): Modifier {
+    val modelRaw = map.resolveProperty<Map<String, Any?>>("modifier", null)
+
+    // Without a "modifier" entry, the map itself is read as the modifier.
+    val merged = modelRaw ?: map
+
+    // background
+    val backgroundMap = merged.resolveProperty<Map<String, Any?>>("background", null)
+        ?: return this
+
+    val color = backgroundMap.resolveProperty<String>("color", null)
+
+    val linearGradient = backgroundMap.resolveProperty<Map<String, Any?>>("linearGradient", null)
+
+    val cornerRadiusValue = backgroundMap.resolveProperty("cornerRadius", 0) as Int
+
+    // A color takes precedence over a linear gradient; if the gradient brush cannot be built, the
+    // modifier is returned unchanged.
+    return when {
+        color != null -> background(
+            color = resolveColor(color, darkTheme),
+            shape = RoundedCornerShape(cornerRadiusValue.dp)
+        )
+
+        linearGradient != null -> {
+            val brush = createLinearGradientBrush(linearGradient, darkTheme)
+            brush?.let { background(it, RoundedCornerShape(cornerRadiusValue.dp)) } ?: this
+        }
+
+        else -> this
+    }
 }

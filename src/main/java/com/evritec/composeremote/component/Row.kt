@@ -40,7 +40,7 @@ fun Row(
         @Suppress("UNCHECKED_CAST")
         componentChildren is List<*> -> componentChildren as? List<Map<String, Any>> ?: emptyList()
         else -> emptyList()
-    }.withVariables(componentMap, "children".startsWith("gradient")) as List<Map<String, Any>>
+    }.let { withVariables(it, componentMap, "children".startsWith("gradient")) } as List<Map<String, Any>>
 
     val componentHorizontal = runCatching { componentMap["horizontalArrangement"] }
         .onFailure { println("Error: ${it.message} - horizontalArrangement") }
@@ -61,7 +61,7 @@ fun Row(
             resolvedValue as? String ?: "Start"
         }
         else -> (componentHorizontal as? String) ?: "Start"
-    }.withVariables(componentMap, "horizontalArrangement".startsWith("gradient")) as String
+    }.let { withVariables(it, componentMap, "horizontalArrangement".startsWith("gradient")) } as String
 
     val componentAlignment = runCatching { componentMap["verticalAlignment"] }
         .onFailure { println("Error: ${it.message} - verticalAlignment") }
@@ -81,7 +81,7 @@ fun Row(
             resolvedValue as? String ?: "Top"
         }
         else -> (componentAlignment as? String) ?: "Top"
-    }.withVariables(componentMap, "verticalAlignment".startsWith("gradient")) as String
+    }.let { withVariables(it, componentMap, "verticalAlignment".startsWith("gradient")) } as String
 
     // Unrecognised names, including wrong case, fall back to Start.
     val horizontalArrangement: Arrangement.Horizontal = when (horizontal) {

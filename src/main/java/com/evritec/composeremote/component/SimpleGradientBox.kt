@@ -65,7 +65,7 @@ fun SimpleGradientBox(
     // The flag passed here is always false, because none of these key names start with "gradient".
     // withVariables is skipped when no colour list was found.
     @Suppress("UNCHECKED_CAST")
-    val finalColorsValue1 = finalColorsValue?.withVariables(componentMap, "colors".startsWith("gradient")) as List<String>?
+    val finalColorsValue1 = finalColorsValue?.let { withVariables(it, componentMap, "colors".startsWith("gradient")) } as List<String>?
     val typeResult = runCatching { componentMap["type"] }
     typeResult.exceptionOrNull()?.let { println("Error: ${it.message} - type") }
     // A missing key defaults to "Vertical". A key present with a null value stays null here, but
@@ -105,7 +105,7 @@ fun SimpleGradientBox(
         }
     } ?: "Vertical"
     // The cast requires withVariables to return a String for the type.
-    val finalTypeValue1 = finalTypeValue.withVariables(componentMap, "type".startsWith("gradient")) as String
+    val finalTypeValue1 = withVariables(finalTypeValue, componentMap, "type".startsWith("gradient")) as String
     val startXResult = runCatching { componentMap["startX"] }
     startXResult.exceptionOrNull()?.let { println("Error: ${it.message} - startX") }
     // The float parameters follow one rule: a missing key, a null value, or a value that is
@@ -146,7 +146,7 @@ fun SimpleGradientBox(
         }
     } ?: 0f
     // The cast requires withVariables to return a Float.
-    val finalStartXValue1 = finalStartXValue.withVariables(componentMap, "startX".startsWith("gradient")) as Float
+    val finalStartXValue1 = withVariables(finalStartXValue, componentMap, "startX".startsWith("gradient")) as Float
     val startYResult = runCatching { componentMap["startY"] }
     startYResult.exceptionOrNull()?.let { println("Error: ${it.message} - startY") }
     val startYValue = startYResult.getOrNull() ?: run {
@@ -182,7 +182,7 @@ fun SimpleGradientBox(
             paramIsFloat as? Float
         }
     } ?: 0f
-    val finalStartYValue1 = finalStartYValue.withVariables(componentMap, "startY".startsWith("gradient")) as Float
+    val finalStartYValue1 = withVariables(finalStartYValue, componentMap, "startY".startsWith("gradient")) as Float
     val endXResult = runCatching { componentMap["endX"] }
     endXResult.exceptionOrNull()?.let { println("Error: ${it.message} - endX") }
     val endXValue = endXResult.getOrNull() ?: run {
@@ -218,7 +218,7 @@ fun SimpleGradientBox(
             paramIsFloat as? Float
         }
     } ?: 0f
-    val finalEndXValue1 = finalEndXValue.withVariables(componentMap, "endX".startsWith("gradient")) as Float
+    val finalEndXValue1 = withVariables(finalEndXValue, componentMap, "endX".startsWith("gradient")) as Float
     val endYResult = runCatching { componentMap["endY"] }
     endYResult.exceptionOrNull()?.let { println("Error: ${it.message} - endY") }
     val endYValue = endYResult.getOrNull() ?: run {
@@ -256,7 +256,7 @@ fun SimpleGradientBox(
             paramIsFloat as? Float
         }
     } ?: Float.POSITIVE_INFINITY
-    val finalEndYValue1 = finalEndYValue.withVariables(componentMap, "endY".startsWith("gradient")) as Float
+    val finalEndYValue1 = withVariables(finalEndYValue, componentMap, "endY".startsWith("gradient")) as Float
     val centerXResult = runCatching { componentMap["centerX"] }
     centerXResult.exceptionOrNull()?.let { println("Error: ${it.message} - centerX") }
     val centerXValue = centerXResult.getOrNull() ?: run {
@@ -293,7 +293,7 @@ fun SimpleGradientBox(
             paramIsFloat as? Float
         }
     } ?: 0.5f
-    val finalCenterXValue1 = finalCenterXValue.withVariables(componentMap, "centerX".startsWith("gradient")) as Float
+    val finalCenterXValue1 = withVariables(finalCenterXValue, componentMap, "centerX".startsWith("gradient")) as Float
     val centerYResult = runCatching { componentMap["centerY"] }
     centerYResult.exceptionOrNull()?.let { println("Error: ${it.message} - centerY") }
     val centerYValue = centerYResult.getOrNull() ?: run {
@@ -329,7 +329,7 @@ fun SimpleGradientBox(
             paramIsFloat as? Float
         }
     } ?: 0.5f
-    val finalCenterYValue1 = finalCenterYValue.withVariables(componentMap, "centerY".startsWith("gradient")) as Float
+    val finalCenterYValue1 = withVariables(finalCenterYValue, componentMap, "centerY".startsWith("gradient")) as Float
     val radiusResult = runCatching { componentMap["radius"] }
     radiusResult.exceptionOrNull()?.let { println("Error: ${it.message} - radius") }
     val radiusValue = radiusResult.getOrNull() ?: run {
@@ -366,7 +366,7 @@ fun SimpleGradientBox(
             paramIsFloat as? Float
         }
     } ?: 100f
-    val finalRadiusValue1 = finalRadiusValue.withVariables(componentMap, "radius".startsWith("gradient")) as Float
+    val finalRadiusValue1 = withVariables(finalRadiusValue, componentMap, "radius".startsWith("gradient")) as Float
 
     // The modifier settings come from componentMap and are chained onto the caller's modifier
     // before the background is added.

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun BackgroundEditor(
     modifier: Modifier = Modifier,
-    onBackgroundUpdated: (Map<String, Any?>) -> Unit
+    onBackgroundUpdated: (Map<String, Any>) -> Unit
 ) {
     var color by remember { mutableStateOf("") }
     var useGradient by remember { mutableStateOf(false) }
@@ -178,11 +178,11 @@ fun BackgroundEditor(
             ) {
                 TextControl(
                     label = "Start X",
-                    value = startX.toString(),
+                    text = startX.toString(),
                     onValueChange = { startX = it.toFloatOrNull() })
                 TextControl(
                     label = "Start Y",
-                    value = startY.toString(),
+                    text = startY.toString(),
                     onValueChange = { startY = it.toFloatOrNull() })
             }
             Column(
@@ -192,11 +192,11 @@ fun BackgroundEditor(
             ) {
                 TextControl(
                     label = "End X",
-                    value = endX.toString(),
+                    text = endX.toString(),
                     onValueChange = { endX = it.toFloatOrNull() })
                 TextControl(
                     label = "End Y",
-                    value = endY.toString(),
+                    text = endY.toString(),
                     onValueChange = { endY = it.toFloatOrNull() })
             }
         } else {

@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.evritec.composeremote.utils.getJson
+import com.evritec.composeremote.utils.json as layoutJson
 import kotlinx.serialization.encodeToString
 
 @Composable
@@ -64,7 +64,7 @@ fun ButtonSample(modifier: Modifier = Modifier) {
     // The map is rebuilt on every recomposition, but remember compares keys with equals, so the
     // JSON is encoded again only when an entry actually changes.
     val json = remember(map) {
-        getJson().encodeToString(map)
+        layoutJson.encodeToString(map)
     }
     Column(
         modifier = modifier
@@ -75,11 +75,11 @@ fun ButtonSample(modifier: Modifier = Modifier) {
         horizontalAlignment = Alignment.Start,
     ) {
         // Both expanded flags are stored negated: the control gets the inverse and writes back the
-        // inverse, so a starting value of true passes isExpanded = false.
+        // inverse, so a starting value of true passes expanded = false.
         CollapsableControl(
             label = "Modifier",
-            isExpanded = !modifierExpanded,
-            onExpand = {
+            expanded = !modifierExpanded,
+            onChange = {
                 modifierExpanded = !it
             }
         ) {
@@ -91,38 +91,38 @@ fun ButtonSample(modifier: Modifier = Modifier) {
 
         CollapsableControl(
             label = "Button Properties",
-            isExpanded = !buttonPropertiesExpanded,
-            onExpand = {
+            expanded = !buttonPropertiesExpanded,
+            onChange = {
                 buttonPropertiesExpanded = !it
             }
         ) {
             TextControl(
-                value = onClick,
-                onValuePassed = { onClick = it },
+                text = onClick,
+                onValueChange = { onClick = it },
                 label = "onClick"
             )
 
             BooleanControl(
                 value = enabled.toBooleanStrictOrNull() ?: true,
-                onValuePassed = { enabled = it.toString() },
+                onValueChange = { enabled = it.toString() },
                 label = "Enabled"
             )
 
             ColorControl(
                 value = backgroundColor,
-                onValuePassed = { backgroundColor = it },
+                onValueChange = { backgroundColor = it },
                 label = "Background Color"
             )
 
             ColorControl(
                 value = contentColor,
-                onValuePassed = { contentColor = it },
+                onValueChange = { contentColor = it },
                 label = "Content Color"
             )
 
             ColorControl(
                 value = borderColor,
-                onValuePassed = { borderColor = it },
+                onValueChange = { borderColor = it },
                 label = "Border Color"
             )
 
@@ -130,63 +130,63 @@ fun ButtonSample(modifier: Modifier = Modifier) {
             // the value round-trips. The fallback is used only when the text fails to parse.
             FloatControl(
                 value = borderWidth.toFloatOrNull() ?: 0f,
-                onValuePassed = { borderWidth = it.toString() },
+                onValueChange = { borderWidth = it.toString() },
                 label = "Border Width"
             )
 
             TextControl(
-                value = shape,
-                onValuePassed = { shape = it },
+                text = shape,
+                onValueChange = { shape = it },
                 label = "Shape"
             )
 
             FloatControl(
                 value = cornerRadius.toFloatOrNull() ?: 8f,
-                onValuePassed = { cornerRadius = it.toString() },
+                onValueChange = { cornerRadius = it.toString() },
                 label = "Corner Radius"
             )
 
             TextControl(
-                value = horizontalArrangement,
-                onValuePassed = { horizontalArrangement = it },
+                text = horizontalArrangement,
+                onValueChange = { horizontalArrangement = it },
                 label = "Horizontal Arrangement"
             )
 
             TextControl(
-                value = verticalAlignment,
-                onValuePassed = { verticalAlignment = it },
+                text = verticalAlignment,
+                onValueChange = { verticalAlignment = it },
                 label = "Vertical Alignment"
             )
 
             FloatControl(
                 value = contentPaddingStart.toFloatOrNull() ?: 16f,
-                onValuePassed = { contentPaddingStart = it.toString() },
+                onValueChange = { contentPaddingStart = it.toString() },
                 label = "Content Padding Start"
             )
 
             FloatControl(
                 value = contentPaddingTop.toFloatOrNull() ?: 12f,
-                onValuePassed = { contentPaddingTop = it.toString() },
+                onValueChange = { contentPaddingTop = it.toString() },
                 label = "Content Padding Top"
             )
 
             FloatControl(
                 value = contentPaddingEnd.toFloatOrNull() ?: 16f,
-                onValuePassed = { contentPaddingEnd = it.toString() },
+                onValueChange = { contentPaddingEnd = it.toString() },
                 label = "Content Padding End"
             )
 
             FloatControl(
                 value = contentPaddingBottom.toFloatOrNull() ?: 12f,
-                onValuePassed = { contentPaddingBottom = it.toString() },
+                onValueChange = { contentPaddingBottom = it.toString() },
                 label = "Content Padding Bottom"
             )
         }
 
         // Placed outside both collapsible sections, so it stays visible while they are collapsed.
         TextControl(
-            value = buttonText,
-            onValuePassed = { buttonText = it },
+            text = buttonText,
+            onValueChange = { buttonText = it },
             label = "Button Text"
         )
 
@@ -197,7 +197,7 @@ fun ButtonSample(modifier: Modifier = Modifier) {
         )
 
         CataloguePreviewFromJson(
-            previewData = json,
+            jsonString = json,
             modifier = Modifier.fillMaxWidth()
         )
     }

@@ -101,9 +101,9 @@ fun CataloguePreviewFromJson(jsonString: String, modifier: Modifier = Modifier) 
         ) {
             DynamicLayoutWithVariables(
                 layoutWithVariables = LayoutWithVariables(
-                    data = emptyMap(),
-                    theme = themeMap,
-                    component = jsonMap
+                    variables = emptyMap(),
+                    themes = themeMap,
+                    layout = jsonMap
                 ),
                 modifier = Modifier.background(Color.Gray),
             )

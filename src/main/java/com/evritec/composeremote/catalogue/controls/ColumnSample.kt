@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.evritec.composeremote.utils.getJson
+import com.evritec.composeremote.utils.json
 import kotlinx.serialization.encodeToString
 
 /**
@@ -41,7 +41,7 @@ fun ColumnSample(
     // Keyed on the map's contents, so the JSON is re-encoded only when a modifier or child text
     // actually changes. A recomposition that rebuilds an equal map reuses the previous string.
     val jsonContent = remember(columnMap) {
-        getJson().encodeToString(columnMap)
+        json.encodeToString(columnMap)
     }
 
     Column(
@@ -57,24 +57,24 @@ fun ColumnSample(
         // Starting at false means the modifier editor is open.
         CollapsableControl(
             label = "Modifier",
-            showChild = !isCollapsed,
-            onCollapsedChange = { isCollapsed = !it },
-            child = {
+            expanded = !isCollapsed,
+            onChange = { isCollapsed = !it },
+            content = {
                 ModifierControl(
-                    onModifierChanges = { modifierMap = it }
+                    onModifierUpdated = { modifierMap = it }
                 )
             }
         )
 
         TextControl(
             label = "Child 1",
-            value = childContent1,
+            text = childContent1,
             onValueChange = { childContent1 = it}
         )
 
         TextControl(
             label = "Child 2",
-            value = childContent2,
+            text = childContent2,
             onValueChange = { childContent2 = it}
         )
 

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.evritec.composeremote.utils.getJson
+import com.evritec.composeremote.utils.json
 import kotlinx.serialization.encodeToString
 
 @Composable
@@ -36,7 +36,7 @@ fun ImageSample(
     // The JSON is re-encoded only when the map changes. Maps compare by content, so a
     // recomposition that rebuilds an equal map reuses the cached string.
     val jsonDesign = remember(design) {
-        getJson().encodeToString(design)
+        json.encodeToString(design)
     }
 
     Column(
@@ -51,31 +51,31 @@ fun ImageSample(
         // the Modifier panel expanded.
         CollapsableControl(
             label = "Modifier",
-            isExpand = modifierPanelState.value.not(),
-            onExpandChanged = { modifierPanelState.value = it.not() }
+            expanded = modifierPanelState.value.not(),
+            onChange = { modifierPanelState.value = it.not() }
         ) {
-            ModifierControl(onChange = { updatedModifiers ->
+            ModifierControl(onModifierUpdated = { updatedModifiers ->
                 modifierState.value = updatedModifiers
             })
         }
 
         TextControl(
             label = "Source URL",
-            value = sourceUrl.value,
-            onValueChanged = { sourceUrl.value = it }
+            text = sourceUrl.value,
+            onValueChange = { sourceUrl.value = it }
         )
 
         TextControl(
             label = "Content Description",
-            value = contentDesc.value,
-            onValueChanged = { contentDesc.value = it }
+            text = contentDesc.value,
+            onValueChange = { contentDesc.value = it }
         )
 
         // Free text, encoded as typed with no check against known scale names.
         TextControl(
             label = "Content Scale",
-            value = contentScale.value,
-            onValueChanged = { contentScale.value = it }
+            text = contentScale.value,
+            onValueChange = { contentScale.value = it }
         )
 
         Divider(
@@ -85,7 +85,7 @@ fun ImageSample(
         )
 
         CataloguePreviewFromJson(
-            json = jsonDesign,
+            jsonString = jsonDesign,
             modifier = Modifier.fillMaxWidth()
         )
     }

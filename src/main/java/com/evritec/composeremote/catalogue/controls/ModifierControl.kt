@@ -230,15 +230,15 @@ fun ModifierControl(
         }
 
         // ── Background ────────────────────────────────────────────────────────
-        CollapsableControl(title = "Background",
+        CollapsableControl(label = "Background",
             expanded = backgroundExpanded,
-            onExpandedChange = {
+            onChange = {
                 backgroundExpanded = it
             }) {
             // Each reported map replaces the background state as a whole, with no merging into the
             // previous one.
             BackgroundEditor(
-                onValueChange = { background = it }
+                onBackgroundUpdated = { background = it }
             )
         }
     }

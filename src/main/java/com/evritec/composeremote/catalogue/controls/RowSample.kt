@@ -50,13 +50,13 @@ fun RowSample(modifier: Modifier = Modifier) {
     ) {
         // Section: Modifier (collapsable)
         CollapsableControl(
-            headerText = "Modifier",
-            isExpanded = !areControlsExpanded, // Controls visibility of the content
-            onHeaderClick = { areControlsExpanded = !it } // Toggles expansion
+            label = "Modifier",
+            expanded = !areControlsExpanded, // Controls visibility of the content
+            onChange = { areControlsExpanded = !it } // Toggles expansion
         ) {
             // Each callback replaces the whole modifier map rather than merging into it.
             ModifierControl(
-                onModifierMapChanged = { map ->
+                onModifierUpdated = { map ->
                     modifierMap = map
                 }
             )
@@ -64,27 +64,27 @@ fun RowSample(modifier: Modifier = Modifier) {
         
         // Section: Child Content
         TextControl(
-            title = "Child 1",
-            value = child1,
+            label = "Child 1",
+            text = child1,
             onValueChange = { child1 = it }
         )
         
         TextControl(
-            title = "Child 2",
-            value = child2,
+            label = "Child 2",
+            text = child2,
             onValueChange = { child2 = it }
         )
         
         // Section: Arrangement and Alignment
         TextControl(
-            title = "Horizontal Arrangement",
-            value = horizontalArrangement,
+            label = "Horizontal Arrangement",
+            text = horizontalArrangement,
             onValueChange = { horizontalArrangement = it }
         )
         
         TextControl(
-            title = "Vertical Alignment",
-            value = verticalAlignment,
+            label = "Vertical Alignment",
+            text = verticalAlignment,
             onValueChange = { verticalAlignment = it }
         )
         

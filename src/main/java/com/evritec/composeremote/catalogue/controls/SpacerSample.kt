@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.evritec.composeremote.utils.getJson
+import com.evritec.composeremote.utils.json
 import kotlinx.serialization.encodeToString
 
 @Composable
@@ -26,7 +26,7 @@ fun SpacerSample(modifier: Modifier = Modifier) {
     // This is keyed on map equality. A fresh but equal map from each recomposition reuses the
     // encoded string instead of serializing it again.
     val sampleJson = remember(sampleMap) {
-        getJson().encodeToString(sampleMap)
+        json.encodeToString(sampleMap)
     }
 
     Column(
@@ -40,9 +40,9 @@ fun SpacerSample(modifier: Modifier = Modifier) {
         // The flag is stored inverted. Its initial false shows the section expanded, and the
         // callback negates the value back, so both sides stay consistent.
         CollapsableControl(
-            title = "Modifier",
+            label = "Modifier",
             expanded = !modifierExpanded,
-            onExpandedChange = { modifierExpanded = !it },
+            onChange = { modifierExpanded = !it },
         ) {
             ModifierControl { modifierRemote = it }
         }

@@ -65,7 +65,7 @@ fun TextSample(modifier: Modifier = Modifier) {
         // negations must change together, or the section toggles backwards.
         CollapsableControl("Modifier", !modifierExpanded, { modifierExpanded = !it }) {
             // Each callback replaces the whole map, so the latest emission wins.
-            ModifierControl(onModifierChange = { modifierMap = it })
+            ModifierControl(onModifierUpdated = { modifierMap = it })
         }
         CollapsableControl("Text Properties", !textPropsExpanded, { textPropsExpanded = !it }) {
             TextControl("Color", color, { color = it })
@@ -81,7 +81,7 @@ fun TextSample(modifier: Modifier = Modifier) {
         Divider(modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp))
 
         CataloguePreviewFromJson(
-            jsonContent = jsonCode,
+            jsonString = jsonCode,
             modifier = Modifier.fillMaxWidth()
         )
     }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.channels.Channel
 import tech.annexflow.constraintlayout.compose.CompositionSource
 import tech.annexflow.constraintlayout.compose.ConstraintLayoutScope
 import tech.annexflow.constraintlayout.compose.RawConstraintSet
+import tech.annexflow.constraintlayout.compose.containerObject
 
 class FeaturesTableContent(
     private val layoutPass: MutableState<Unit>,
@@ -52,27 +53,27 @@ class FeaturesTableContent(
             spacerRef,
         ) = scope.createRefs()
 
-        val leadingModifier = scope.constrainAs(Modifier, leadingRef) {
+        val leadingModifier = with(scope) { Modifier.constrainAs(leadingRef) {
             end.linkTo(spacerRef.start)
             top.linkTo(trailingRef.top)
-        }
+        } }
 
         Box(leadingModifier) {
             leadingContent()
         }
 
-        val spacerModifier = scope.constrainAs(Modifier.width(spacerWidth), spacerRef) {
+        val spacerModifier = with(scope) { Modifier.width(spacerWidth).constrainAs(spacerRef) {
             end.linkTo(trailingRef.start)
-        }
+        } }
 
         Spacer(spacerModifier)
 
         // The trailing header is anchored to the parent's top end, and the spacer and leading
         // header chain leftward from it.
-        val trailingModifier = scope.constrainAs(Modifier, trailingRef) {
+        val trailingModifier = with(scope) { Modifier.constrainAs(trailingRef) {
             end.linkTo(parent.end)
             top.linkTo(parent.top)
-        }
+        } }
 
         Box(modifier = trailingModifier) {
             trailingContent()
@@ -90,17 +91,16 @@ class FeaturesTableContent(
             if (index != features.features.lastIndex)
                 refs[index + 1] = featureRef
 
-            val featureRowModifier = scope.constrainAs(
-                modifier = Modifier,
+            val featureRowModifier = with(scope) { Modifier.constrainAs(
                 ref = featureRef,
-                constrain = featureRowConstraint(
+                constrainBlock = featureRowConstraint(
                     leadingRef = leadingRef,
                     refs = refs,
                     index = index,
                     padStart = padStart,
                     padEnd = padEnd,
                 )
-            )
+            ) }
             Row(
                 modifier = featureRowModifier,
                 verticalAlignment = Alignment.CenterVertically,
@@ -117,28 +117,26 @@ class FeaturesTableContent(
             }
 
             val confirmRef = scope.createRef()
-            val confirmModifier = scope.constrainAs(
-                modifier = Modifier,
+            val confirmModifier = with(scope) { Modifier.constrainAs(
                 ref = confirmRef,
-                constrain = featureIconConstraint(
+                constrainBlock = featureIconConstraint(
                     leadingRef = leadingRef,
                     trailingRef = featureRef
                 )
-            )
+            ) }
 
             Box(confirmModifier) {
                 defaultCellContent()
             }
 
             val proRef = scope.createRef()
-            val proModifier = scope.constrainAs(
-                modifier = Modifier,
+            val proModifier = with(scope) { Modifier.constrainAs(
                 ref = proRef,
-                constrain = featureProConstraint(
+                constrainBlock = featureProConstraint(
                     leadingRef = trailingRef,
                     trailingRef = featureRef
                 )
-            )
+            ) }
 
             // The pro column shows proCellContent only for pro features and otherwise the same
             // default content as the first column.

@@ -234,9 +234,9 @@ private fun getColorAt(progress: Float, deepProgress: Float): Color {
     }
 
 
-    val newR = darken(r, deepFraction)
-    val newG = darken(g, deepFraction)
-    val newB = darken(b, deepFraction)
+    val newR = r.darken(deepFraction)
+    val newG = g.darken(deepFraction)
+    val newB = b.darken(deepFraction)
 
     return Color(newR, newG, newB)
 }
