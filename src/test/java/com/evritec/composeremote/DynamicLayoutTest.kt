@@ -47,7 +47,7 @@ class DynamicLayoutTest {
         const val LAYOUT = """
 {"layout": {"type": "Column", "modifier": {"fillMaxSize": true, "background": {"color": "{surface}"}, "verticalScroll": true},
   "horizontalAlignment": "CenterHorizontally", "children": [
-  {"type": "Text", "content": "{title}", "textStyle": {"fontSize": 24, "fontWeight": "Bold", "color": "#1C1C1E|#FFFFFF"}},
+  {"type": "Text", "content": "{title}", "fontFamily": "serif", "textStyle": {"fontSize": 24, "fontWeight": "Bold", "color": "#1C1C1E|#FFFFFF"}},
   {"type": "Text", "annotated": {"content": "Read the @1{terms}", "items": [{"url": {"value": "https://example.com"}}]}},
   {"type": "Row", "modifier": {"fillMaxWidth": true}, "horizontalArrangement": "SpaceBetween", "children": [
     {"type": "Box", "modifier": {"size": 48, "background": {"linearGradient": {"colorStops": [
