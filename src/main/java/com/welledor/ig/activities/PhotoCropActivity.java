@@ -186,10 +186,10 @@ public class PhotoCropActivity extends AppCompatActivity {
         cropView.setAspectRatio(4, 5);
         // Saves a JPEG at quality 100, sized to the crop window's own width and height, and
         // overwrites scrimg.jpg each time. The result arrives in the complete listener below.
-        navOk.setOnClickListener(view -> cropView.saveCroppedImageAsync(
-                Uri.fromFile(new File(projectManager.image_folder + "scrimg.jpg")),
+        navOk.setOnClickListener(view -> cropView.croppedImageAsync(
                 Bitmap.CompressFormat.JPEG, 100, (int) cropView.getCropWindowRect().width(),
-                (int) cropView.getCropWindowRect().height()));
+                (int) cropView.getCropWindowRect().height(), CropImageView.RequestSizeOptions.RESIZE_INSIDE,
+                Uri.fromFile(new File(projectManager.image_folder + "scrimg.jpg"))));
         cropView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
             public void onCropImageComplete(@NonNull CropImageView view, @NonNull CropImageView.CropResult result) {
