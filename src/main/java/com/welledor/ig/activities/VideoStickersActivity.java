@@ -973,7 +973,7 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
             addSticker(animName);
         } else {
             animFolder.mkdir();
-            MutableLiveData<StorageResult> data = new MutableLiveData<>();
+            MutableLiveData<StorageResult<File>> data = new MutableLiveData<>();
             data.observe(VideoStickersActivity.this, result -> {
                 if (result instanceof StorageResult.Success) {
                     unzipFile((File) ((StorageResult.Success) result).getData());
@@ -984,7 +984,7 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
                 }
             });
 
-            String url = "https://cdn.example/animations/" + animName + ".zip";
+            String url = StorageHelper.getDownloadUrl("animations", animName + ".zip");
             StorageHelper.downloadFile(url, getCacheDir(), data);
         }
     }
