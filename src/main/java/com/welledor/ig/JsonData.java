@@ -40,7 +40,7 @@ public class JsonData {
     public HttpURLConnection urlConnection = null;
     public HttpsURLConnection httpsURLConnection = null;
     public String urlString = "";
-    String apiUrl = "http://backend.example/scribbl/scribblapp_api.php";
+    String apiUrl;
     OkHttpClient httpClient = new OkHttpClient();
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**
@@ -56,6 +56,7 @@ public class JsonData {
     public JsonData(Context context) {
         try {
             this.context = context;
+            apiUrl = context.getString(R.string.api_url);
         } catch (Exception e) {
             e.printStackTrace();
         }
