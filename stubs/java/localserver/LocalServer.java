@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
@@ -24,7 +25,12 @@ public final class LocalServer {
     /** Serves the files under root: GET returns the file at the request's path, POST keeps the body and returns that file too. */
     public static synchronized void start(File root) throws IOException {
         if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (BindException alreadyServing) {
+            // Each Robolectric sandbox loads this class anew: another one in this process serves already.
+            return;
+        }
         server.createContext("/", exchange -> serve(root, exchange));
         server.start();
     }
