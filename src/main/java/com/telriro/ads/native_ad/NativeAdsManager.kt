@@ -369,7 +369,7 @@ class NativeAdsManager(
     }
 
     private fun getAdUnitId(): String {
-        return adUnitIdProvider.getNativeADUnit()
+        return adUnitIdProvider.nativeADUnit
     }
 
     private fun onNativeAdLoadingCompleted() {

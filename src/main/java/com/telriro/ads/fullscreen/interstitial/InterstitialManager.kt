@@ -369,7 +369,7 @@ internal class InterstitialManager(
             provider.showFullscreenAd(
                 activity = activity,
                 adUnitId = adUnitId,
-                adManager = this@InterstitialManager,
+                loadingCallback = this@InterstitialManager,
                 requestCallback = wrapCallback(activity, requestCallback)
             )
         }

@@ -2,7 +2,7 @@ package com.telriro.ads.fullscreen.rewarded
 
 import com.telriro.ads.FullscreenAdRequestCallback
 
-open class RewardedAdRequestCallback : FullscreenAdRequestCallback(isFullscreen = true) {
+open class RewardedAdRequestCallback : FullscreenAdRequestCallback() {
     /**
      * Empty by default, so subclasses override it only when they grant the reward.
      */

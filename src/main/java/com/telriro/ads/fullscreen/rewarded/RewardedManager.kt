@@ -14,7 +14,7 @@ import com.telriro.premiumhelper.performance.AdsLoadingPerformance
 import kotlinx.coroutines.CoroutineScope
 import timber.log.Timber
 
-class RewardedManager(
+internal class RewardedManager(
     phScope: CoroutineScope,
     application: Application,
     configuration: Configuration,
@@ -24,7 +24,9 @@ class RewardedManager(
 
     override val adType = AdType.REWARDED
 
-    override val logPrefix = "[RewardedManager]"
+    private val logPrefix = "[RewardedManager]"
+
+    override val tag: String = logPrefix
 
     private val rewardedProviderFactory = RewardedProviderFactory(phScope, analytics)
     /**
@@ -107,7 +109,7 @@ class RewardedManager(
         rewardedProvider.loadFullscreenAd(
             activity = activity,
             adUnitId = adUnitId,
-            adManager = this,
+            loadingCallback = this,
         )
     }
 

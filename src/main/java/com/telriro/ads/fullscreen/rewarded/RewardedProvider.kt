@@ -12,7 +12,7 @@ abstract class RewardedProvider<AdType>(
      */
     private var grantedReward: RewardItem? = null
 
-    override val logPrefix = "[RewardedManager]"
+    override val logTag = "[RewardedManager]"
 
     /**
      * onClosed always comes first. A stored reward is delivered once and then cleared. Closing

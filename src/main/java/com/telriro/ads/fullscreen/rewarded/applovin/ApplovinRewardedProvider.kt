@@ -10,7 +10,7 @@ import com.telriro.ads.AdType
 import com.telriro.ads.PaidImpressionData
 import com.telriro.ads.PhAdError
 import com.telriro.ads.fullscreen.FullscreenAdLoadingCallback
-import com.telriro.ads.fullscreen.interstitial.applovin.getMapToPhAdError
+import com.telriro.ads.fullscreen.interstitial.applovin.mapToPhAdError
 import com.telriro.ads.fullscreen.rewarded.RewardItem
 import com.telriro.ads.fullscreen.rewarded.RewardedAdRequestCallback
 import com.telriro.ads.fullscreen.rewarded.RewardedProvider
@@ -170,12 +170,12 @@ internal class ApplovinRewardedProvider(
 
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                 Timber.d("$logTag Applovin onAdDisplayFailed. Error code=${error.code}")
-                requestCallback.onError(error.getMapToPhAdError())
+                requestCallback.onError(error.mapToPhAdError)
             }
 
             override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
                 Timber.d("$logTag Applovin onUserRewarded: $reward")
-                grantedReward = RewardItem(reward.label, reward.amount)
+                setGrantedReward(RewardItem(reward.label, reward.amount))
             }
         }
 }

@@ -1,0 +1,8 @@
+package com.telriro.ads
+
+enum class AdType {
+    BANNER,
+    INTERSTITIAL,
+    NATIVE,
+    REWARDED,
+}

@@ -1,0 +1,3 @@
+package com.telriro.ads.native_ad
+
+enum class NativeAdLoadingDecorationType { NONE, SHIMMER }
