@@ -25,7 +25,7 @@ class NativeAdsProviderFactory(
     fun createProvider(configuration: Configuration): NativeAdProvider {
         val entry = BuildConfig.PH_ADS_PROVIDER
         // The cast throws ClassCastException if the configured value is not a String.
-        val value = configuration.getValue(configuration, entry.key, entry.default) as String
+        val value = configuration.get(entry.key, entry.default) as String
         // Fall back to the entry's default provider when the configured value is not a known provider
         val plannedAdProvider = try {
             // Uppercasing makes the name case-insensitive, e.g. "admob" selects ADMOB.

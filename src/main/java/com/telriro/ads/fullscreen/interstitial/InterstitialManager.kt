@@ -110,7 +110,7 @@ internal class InterstitialManager(
             override fun onStart(owner: LifecycleOwner) {
                 val cappingTypeEntry = BuildConfig.PH_INTERSTITIAL_CAPPING_TYPE
                 val cappingTypeValue =
-                    configuration.getValue(configuration, cappingTypeEntry.key, cappingTypeEntry.default) as String
+                    configuration.get(cappingTypeEntry.key, cappingTypeEntry.default) as String
                 // Falls back to the entry's default when the remote value is not a known capping type
                 val interstitialCappingType = try {
                     // Locale.ROOT keeps the case mapping independent of the device language. For
@@ -237,7 +237,7 @@ internal class InterstitialManager(
 
         val cappingTypeEntry = BuildConfig.PH_INTERSTITIAL_CAPPING_TYPE
         val cappingTypeValue =
-            configuration.getValue(configuration, cappingTypeEntry.key, cappingTypeEntry.default) as String
+            configuration.get(cappingTypeEntry.key, cappingTypeEntry.default) as String
         // Falls back to the entry's default when the remote value is not a known capping type
         val interstitialCappingType = try {
             Configuration.CappingType.valueOf(cappingTypeValue.uppercase(Locale.ROOT))

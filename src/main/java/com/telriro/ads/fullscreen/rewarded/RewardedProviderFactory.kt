@@ -19,7 +19,7 @@ class RewardedProviderFactory(
      */
     fun createProvider(configuration: Configuration) : RewardedProvider<*> {
         val entry = BuildConfig.PH_ADS_PROVIDER
-        val value = configuration.getValue(configuration, entry.key, entry.default)
+        val value = configuration.get(entry.key, entry.default)
         // Falls back to the entry's default when the remote value is not a known provider
         val provider = try {
             Configuration.AdsProvider.valueOf(value.uppercase(Locale.ROOT))
