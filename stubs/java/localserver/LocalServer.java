@@ -37,6 +37,10 @@ public final class LocalServer {
         File file = new File(root, path);
         boolean found = file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
         byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+        if (path.equals("/ip")) { // the caller's address, as a public IP lookup answers
+            found = true;
+            body = exchange.getRemoteAddress().getAddress().getHostAddress().getBytes();
+        }
         exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

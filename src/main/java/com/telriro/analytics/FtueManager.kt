@@ -54,7 +54,7 @@ class FtueManager(
      * Returns true only when the event was sent by this call. The name is marked after sending, so
      * any later call with the same name is dropped, even if its params differ.
      */
-    private fun trackEvent(name: String, params: Map<String, Any?> = emptyMap()): Boolean {
+    private fun trackEvent(name: String, params: Map<String, Any> = emptyMap()): Boolean {
         if (isFtueSupported() && !isEventTracked(name)) {
             Timber.d("FtueManager: trackEvent $name")
             analytics.sendEvent(name, params)

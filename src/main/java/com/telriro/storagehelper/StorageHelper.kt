@@ -269,7 +269,7 @@ object StorageHelper {
 
     @JvmStatic
     val baseUrl: String
-        get() = getInstance().baseUrl
+        get() = getInstance().getBaseUrl()
 
     /**
      * bucketName and spaceName both return the repository's spaceName, so they are always equal.

@@ -10,9 +10,9 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.telriro.premiumhelper.R
 import com.telriro.storagehelper.utils.Consts.BASE_DO_URL_1
 import com.telriro.storagehelper.utils.Consts.BASE_DO_URL_2
-import com.telriro.storagehelper.utils.Consts.BASE_GCS_URL
 import com.telriro.storagehelper.utils.CrashlyticsUtils
 import com.telriro.storagehelper.utils.ErrorType
 import com.telriro.storagehelper.utils.StorageResult
@@ -42,21 +42,21 @@ class StorageRepository constructor(private val application: Application, val ho
         }
     }
 
-    fun download(downloadUrl : String, destDirectory : File, unzipFile : Boolean, password : String?, liveData : MutableLiveData<StorageResult<File>>?, useCache : Boolean) {
+    fun download(downloadUrl : String, destFile : File, isZip : Boolean, zipPassword : String?, downloadableDataLiveData : MutableLiveData<StorageResult<File>>?, useCache : Boolean) {
 
         val fileName = if (downloadUrl.isNotEmpty()) downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1) else ""
         if (fileName.isEmpty()) {
             Log.e("StorageHelper", "Invalid URL: '$downloadUrl'")
             // The value is set directly, so with a non-null liveData this must be called on the
             // main thread.
-            liveData?.value = StorageResult.Error(ErrorType.INVALID_URL_ERROR)
+            downloadableDataLiveData?.value = StorageResult.Error(ErrorType.INVALID_URL_ERROR)
             return
         }
 
         if (useCache) {
-            getCachedFile(destDirectory, fileName)?.let {
+            getCachedFile(destFile, fileName)?.let {
                 // A cache hit posts its result at once and never enqueues work.
-                if (unzipFile) liveData?.value = ZipUtils.unzip(it, destDirectory, password) else liveData?.value = StorageResult.Success(it)
+                if (isZip) downloadableDataLiveData?.value = ZipUtils.unzip(it, destFile, zipPassword) else downloadableDataLiveData?.value = StorageResult.Success(it)
                 return
             }
         }
@@ -69,7 +69,7 @@ class StorageRepository constructor(private val application: Application, val ho
                 )
                 .setInputData(Data.Builder()
                         .putString("url", downloadUrl)
-                        .putString("dest_directory_path", destDirectory.toString())
+                        .putString("dest_directory_path", destFile.toString())
                         .build())
                 .build()
 
@@ -83,20 +83,20 @@ class StorageRepository constructor(private val application: Application, val ho
                 if (workInfo.state == WorkInfo.State.RUNNING) {
                     // Reads 0 until the worker reports progress.
                     val progress = workInfo.progress.getInt("progress", 0)
-                    liveData?.value = StorageResult.Progress(progress)
+                    downloadableDataLiveData?.value = StorageResult.Progress(progress)
 
                 } else if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                     workInfo.outputData.getString("result")?.apply {
                         val file = File(this)
-                        if (unzipFile) liveData?.value = ZipUtils.unzip(File(this), destDirectory, password) else liveData?.value = StorageResult.Success(file)
-                    } ?: run { liveData?.value = StorageResult.Error(ErrorType.UNKNOWN_ERROR) }
+                        if (isZip) downloadableDataLiveData?.value = ZipUtils.unzip(File(this), destFile, zipPassword) else downloadableDataLiveData?.value = StorageResult.Success(file)
+                    } ?: run { downloadableDataLiveData?.value = StorageResult.Error(ErrorType.UNKNOWN_ERROR) }
                 }
                 else if (workInfo.state == WorkInfo.State.FAILED) {
                     // The "error" flag is checked before "url_error", so it wins when both are
                     // set.
-                    if (workInfo.outputData.hasKeyWithValueOfType("error", Boolean::class.java)) liveData?.value = StorageResult.Error(ErrorType.NETWORK_CONNECTION_ERROR)
-                    else if (workInfo.outputData.hasKeyWithValueOfType("url_error", Boolean::class.java)) liveData?.value = StorageResult.Error(ErrorType.INVALID_URL_ERROR)
-                    else liveData?.value = StorageResult.Error(ErrorType.UNKNOWN_ERROR)
+                    if (workInfo.outputData.hasKeyWithValueOfType("error", Boolean::class.java)) downloadableDataLiveData?.value = StorageResult.Error(ErrorType.NETWORK_CONNECTION_ERROR)
+                    else if (workInfo.outputData.hasKeyWithValueOfType("url_error", Boolean::class.java)) downloadableDataLiveData?.value = StorageResult.Error(ErrorType.INVALID_URL_ERROR)
+                    else downloadableDataLiveData?.value = StorageResult.Error(ErrorType.UNKNOWN_ERROR)
                 }
 
                 // isFinished also covers CANCELLED, which posts no result.
@@ -109,7 +109,7 @@ class StorageRepository constructor(private val application: Application, val ho
     }
 
     fun getBaseUrl() : String {
-        return if (hostingService == HostingService.GCS) "$BASE_GCS_URL$spaceName"
+        return if (hostingService == HostingService.GCS) "${application.getString(R.string.ph_storage_gcs_url)}$spaceName"
         else "$BASE_DO_URL_1$spaceName$BASE_DO_URL_2"
     }
 

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.telriro.premiumhelper.Analytics
 import com.telriro.premiumhelper.BuildConfig
 import com.telriro.premiumhelper.Preferences
+import com.telriro.premiumhelper.R
 import com.telriro.premiumhelper.configuration.Configuration
 import com.telriro.premiumhelper.consent.ConsentManager
 import com.telriro.premiumhelper.consent.ConsentResult
@@ -50,12 +51,12 @@ class AttributionManager(
      */
     private val attributionApi: AttributionApi by lazy {
         val gson = Retrofit.Builder()
-            .baseUrl("https://www.googleadservices.com/")
+            .baseUrl(application.getString(R.string.ph_attribution_url))
             .addConverterFactory(GsonConverterFactory.create())
             .client(
                 OkHttpClient.Builder().apply {
                     val interceptor = HttpLoggingInterceptor()
-                        .apply { level(HttpLoggingInterceptor.Level.BODY) }
+                        .apply { level = HttpLoggingInterceptor.Level.BODY }
                     addInterceptor(interceptor)
                 }
                     .connectTimeout(30000, TimeUnit.MILLISECONDS)
@@ -246,7 +247,7 @@ class AttributionManager(
     @WorkerThread
     private fun getPublicIPAddress(): String? {
         try {
-            val url = URL("https://api.ipify.org")
+            val url = URL(application.getString(R.string.ph_public_ip_url))
             // Blocking read of the whole response; the trimmed text is returned as-is with no
             // format check.
             val bytes = url.readBytes()

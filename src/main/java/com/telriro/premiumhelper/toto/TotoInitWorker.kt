@@ -22,7 +22,7 @@ internal class TotoInitWorker(
 ) : CoroutineWorker(context,  params) {
 
     override suspend fun doWork(): Result {
-        val result = PremiumHelper.getInstance().totoFeature.init()
+        val result = PremiumHelper.getInstance().totoManager.init()
         // Only HTTP failures are retried, and at most twice
         if (result is PHResult.Failure && result.error is HttpException) {
             // runAttemptCount starts at 0, so retries happen after attempts 0 and 1. The third

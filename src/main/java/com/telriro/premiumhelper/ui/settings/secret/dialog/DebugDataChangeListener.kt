@@ -1,0 +1,5 @@
+package com.telriro.premiumhelper.ui.settings.secret.dialog
+
+fun interface DebugDataChangeListener {
+    fun onDataChanged()
+}
