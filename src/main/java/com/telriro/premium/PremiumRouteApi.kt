@@ -8,7 +8,7 @@ import android.content.Intent
  *
  * Launch intents include [EXTRA_PREMIUM_SCREEN_TYPE] with the resolved [PremiumScreenType].
  */
-internal interface PremiumRouteApi {
+interface PremiumRouteApi {
 
     /**
      * Returns an [android.content.Intent] that would be used to show the start-like-pro screen.

@@ -47,18 +47,18 @@ abstract class PremiumViewModel protected constructor(
         PremiumHelper.getInstance().relaunchCoordinator.isOneTimeOfferAvailable
     }
 
-    private val vmDelegate = PremiumVMDelegate(
+    /**
+     * Declared before vmDelegate, whose layout name reads it through layoutResId.
+     */
+    internal val isStartLikeAPro = PremiumArgs.fromSavedState(savedStateHandle).screenType == PremiumScreenType.START_LIKE_PRO
+
+    private val vmDelegate = PremiumVMDelegate<PhPremiumUiSuccess>(
         viewModelScope,
         PremiumArgs.fromSavedState(savedStateHandle),
         paywallType = PaywallType.DEFAULT,
-        layoutName = application.resources.getResourceName(layoutResId),
-        uiMode = getAppUiMode(application)
+        layoutId = application.resources.getResourceName(layoutResId),
+        screenMode = application.getAppUiMode()
     )
-
-    /**
-     * This reads vmDelegate, so it has to stay declared below it.
-     */
-    internal val isStartLikeAPro = vmDelegate.screenType == PremiumScreenType.START_LIKE_PRO
 
     private val _timerState = MutableStateFlow<String?>(null)
 
@@ -80,10 +80,10 @@ abstract class PremiumViewModel protected constructor(
 
     init {
         vmDelegate.loadOffers(
-            skuListProvider = {
+            skuProvider = {
                 premiumOffersCoordinator.getSkuListToFetch(isOneTimeOfferAvailable, isStartLikeAPro)
             },
-            uiModelProvider = {
+            uiMapper = {
                 premiumOffersCoordinator.createUiState(
                     it,
                     isOneTimeOfferAvailable,

@@ -20,15 +20,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.receiveAsFlow
 import timber.log.Timber
 
-internal class PremiumVMDelegate<SS>(
+internal class PremiumVMDelegate<SS : Any>(
     private val scope: CoroutineScope,
     private val args: PremiumArgs,
     private val premiumHelper: PremiumHelper = PremiumHelper.getInstance(),

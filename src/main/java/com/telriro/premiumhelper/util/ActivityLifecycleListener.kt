@@ -2,6 +2,7 @@ package com.telriro.premiumhelper.util
 
 import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 
 internal fun Activity.doOnNextActivityResume(action: Activity.() -> Unit) {
     val activityClassName = this::class.simpleName
@@ -30,4 +31,43 @@ internal fun Application.doOnNextNonAdActivityResume(action: Activity.() -> Unit
             }
         }
     })
+}
+
+/**
+ * Hands callbacks on only for activities of mainActivityClass.
+ */
+internal class ActivityLifecycleListener(
+    private val mainActivityClass: Class<out Activity>,
+    private val callbacks: Application.ActivityLifecycleCallbacks
+) : ActivityLifecycleCallbacksAdapter() {
+
+    private fun Activity.isMain() = javaClass == mainActivityClass
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        if (activity.isMain()) callbacks.onActivityCreated(activity, savedInstanceState)
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+        if (activity.isMain()) callbacks.onActivityStarted(activity)
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+        if (activity.isMain()) callbacks.onActivityResumed(activity)
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+        if (activity.isMain()) callbacks.onActivityPaused(activity)
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+        if (activity.isMain()) callbacks.onActivityStopped(activity)
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+        if (activity.isMain()) callbacks.onActivitySaveInstanceState(activity, outState)
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        if (activity.isMain()) callbacks.onActivityDestroyed(activity)
+    }
 }

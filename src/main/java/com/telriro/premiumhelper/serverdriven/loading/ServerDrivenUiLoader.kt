@@ -4,7 +4,7 @@ import com.evritec.composeremote.component.LayoutWithVariables
 
 internal interface ServerDrivenUiLoader {
     /**
-     * Suspends until a layout and its variables are available.
+     * Suspends until a layout and its variables are loaded; null when loading failed.
      */
-    suspend fun loadJson(): LayoutWithVariables
+    suspend fun loadJson(): LayoutWithVariables?
 }

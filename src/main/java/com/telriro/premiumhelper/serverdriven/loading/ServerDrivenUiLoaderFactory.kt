@@ -27,12 +27,12 @@ internal class ServerDrivenUiLoaderFactory {
             return NetworkServerDrivenUiLoader(
                 okHttpClient = okHttpClient,
                 dispatcher = Dispatchers.IO,
-                jsonDecoder = json,
+                json = json,
                 analytics = analytics,
                 params = NetworkServerDrivenUiLoader.Params(
                     url = url,
                     fallbackUrl = fallbackUrl,
-                    waitingForCache = cachedOnly
+                    cachedOnly = cachedOnly
                 )
             )
         }

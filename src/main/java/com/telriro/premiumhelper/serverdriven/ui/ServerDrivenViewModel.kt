@@ -72,8 +72,8 @@ internal class ServerDrivenViewModel(
                 // Offer loading runs when collection starts. With Eagerly sharing, that happens
                 // once per ViewModel instance.
                 vmDelegate.loadOffers(
-                    skuList = { premiumOffersCoordinator.getSkuListToFetch(isTrivialOffer = false, isStartLikeAPro = isStartLikeAPro) },
-                    createUi = { offers -> premiumOffersCoordinator.createUiState(offers, isTrivialOffer = false, isStartLikeAPro)}
+                    skuProvider = { premiumOffersCoordinator.getSkuListToFetch(isOneTimeOfferAvailable = false, isStartLikeAPro = isStartLikeAPro) },
+                    uiMapper = { offers -> premiumOffersCoordinator.createUiState(offers, isOneTimeOfferAvailable = false, isStartLikeAPro)}
                 )
             }
             .combine(layoutManager.layoutState) { vmDelegateUiState, layoutState ->

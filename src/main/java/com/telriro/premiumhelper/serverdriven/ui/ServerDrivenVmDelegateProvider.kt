@@ -34,8 +34,8 @@ internal class ServerDrivenVmDelegateProvider(
             args = args,
             premiumHelper = premiumHelper,
             paywallType = PaywallType.SDUI,
-            paywallId = layoutId,
-            appUiMode = getAppUiMode(application)
+            layoutId = layoutId,
+            screenMode = application.getAppUiMode()
         )
     }
 }

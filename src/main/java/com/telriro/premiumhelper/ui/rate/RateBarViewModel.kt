@@ -116,10 +116,10 @@ internal class RateBarViewModel(
         with(selectedGrade) {
             sendAnalyticsEvent("rate", this)
             if (this > 4) {
-                PremiumHelper.getInstance().preferences.putString("rate_intent", "positive")
+                PremiumHelper.getInstance().preferences.set("rate_intent", "positive")
                 PremiumHelper.getInstance().analytics.onRateUsPositive()
             } else {
-                PremiumHelper.getInstance().preferences.putString("rate_intent", "negative")
+                PremiumHelper.getInstance().preferences.set("rate_intent", "negative")
             }
 
             PremiumHelper.getInstance().analytics.onRateReviewDone()
@@ -129,7 +129,7 @@ internal class RateBarViewModel(
     fun onRate() {
         _rateDialogChannel.trySend(RateBarEvent.SendToGooglePlay())
         // The intent is always stored as positive here, whatever the selected grade.
-        PremiumHelper.getInstance().preferences.putString("rate_intent", "positive")
+        PremiumHelper.getInstance().preferences.set("rate_intent", "positive")
         sendAnalyticsEvent("rate", selectedGrade)
         PremiumHelper.getInstance().analytics.onRateUsPositive()
         PremiumHelper.getInstance().analytics.onRateReviewDone()

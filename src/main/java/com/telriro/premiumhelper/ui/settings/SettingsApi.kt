@@ -109,7 +109,7 @@ class SettingsApi {
         // Needs an AppCompatActivity for its lifecycleScope; any other context is ignored.
         val activity = context as? AppCompatActivity ?: return
         activity.lifecycleScope.launch {
-            PremiumHelper.getInstance().consentManager.showPrivacyOptionsForm(activity)
+            PremiumHelper.getInstance().consentApi.showPrivacyOptionsForm(activity)
         }
     }
 

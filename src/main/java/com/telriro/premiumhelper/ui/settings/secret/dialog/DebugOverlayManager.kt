@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Keeps a single overlay view attached to the decor view of whichever activity is resumed, and
  * detaches it on pause so it can move to the next activity.
  */
-class DebugOverlayManager(
+internal class DebugOverlayManager(
     private val debugDataManager: DebugDataManager
 ) : ActivityLifecycleCallbacksAdapter() {
 
@@ -63,7 +63,7 @@ class DebugOverlayManager(
                                 // toggleOverlayVisibility.
                                 hideOverlay()
                             }
-                            debugModeDialog?.setDebugDataManager(debugDataManager)
+                            debugModeDialog?.debugDataManager = debugDataManager
                         }
                     } else {
                         if (callbacksRegistered) {

@@ -1,0 +1,49 @@
+package com.telriro.premiumhelper
+
+import android.os.Bundle
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration
+import androidx.startup.InitializationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's main activity in these tests.
+ */
+class MainTestActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        super.onCreate(savedInstanceState)
+    }
+}
+
+/**
+ * Robolectric starts no content provider of the manifest, so the initialisers' one is started here
+ * first, as Android does before the app starts.
+ */
+fun initPremiumHelper(configure: PremiumHelperConfiguration.Builder.() -> Unit = {}) {
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    val application = RuntimeEnvironment.getApplication()
+    PremiumHelper.initialize(
+        application,
+        PremiumHelperConfiguration.Builder(application, false).useTestAds(false)
+            .mainActivityClass(MainTestActivity::class.java).apply(configure).build()
+    )
+}
+
+/**
+ * Runs the main looper, and its clock, until value gives something: the app's work on other
+ * threads (store, network) answers through it.
+ */
+fun <T : Any> awaitMain(value: () -> T?): T {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        value()?.let { return it }
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
+}

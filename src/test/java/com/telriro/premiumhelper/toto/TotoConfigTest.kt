@@ -1,0 +1,28 @@
+package com.telriro.premiumhelper.toto
+
+import com.telriro.premiumhelper.PremiumHelper
+import com.telriro.premiumhelper.awaitMain
+import com.telriro.premiumhelper.initPremiumHelper
+import java.io.File
+import localserver.LocalServer
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class TotoConfigTest {
+
+    @Test
+    fun remoteConfigFromTheServerIsReadByTheConfigurationAndItsEventReachesAnalytics() {
+        ShadowLog.stream = System.out
+        LocalServer.start(File("stubs/server"))
+        initPremiumHelper()
+        val configuration = PremiumHelper.getInstance().configuration
+
+        val feed = awaitMain { configuration.get("scribbl_feed_v2", "").ifEmpty { null } }
+        assertTrue(feed, feed.contains("\"username\":\"remote config\""))
+        awaitMain { ShadowLog.getLogsForTag("FA").find { it.msg.contains("name=TotoGetConfig") } }
+    }
+}
