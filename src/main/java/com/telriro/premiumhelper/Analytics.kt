@@ -20,6 +20,7 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import timber.log.Timber
 
 private const val NOT_DOCUMENTED_IN_SHEETS_APPROVED_EVENTS = "Not documented in https://docs.example/spreadsheets/d/approved-events"
@@ -33,6 +34,7 @@ internal fun Analytics(
 ): Analytics {
     // One engine instance is shared by the FTUE manager and the returned Analytics.
     val analyticsEngine = AnalyticsEngine(application, utils, debugDataLogger, scope)
+    scope.launch { analyticsEngine.init(appInstanceId.get(), "", configuration.isDebugMode) }
     return Analytics(
         engine = analyticsEngine,
         ftueManager = FtueManager(application, analyticsEngine),

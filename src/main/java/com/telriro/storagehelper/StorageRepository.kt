@@ -94,8 +94,8 @@ class StorageRepository constructor(private val application: Application, val ho
                 else if (workInfo.state == WorkInfo.State.FAILED) {
                     // The "error" flag is checked before "url_error", so it wins when both are
                     // set.
-                    if (workInfo.outputData.hasKeyWithValueOfType("error", Boolean::class.java)) downloadableDataLiveData?.value = StorageResult.Error(ErrorType.NETWORK_CONNECTION_ERROR)
-                    else if (workInfo.outputData.hasKeyWithValueOfType("url_error", Boolean::class.java)) downloadableDataLiveData?.value = StorageResult.Error(ErrorType.INVALID_URL_ERROR)
+                    if (workInfo.outputData.hasKeyWithValueOfType("error", Boolean::class.javaObjectType)) downloadableDataLiveData?.value = StorageResult.Error(ErrorType.NETWORK_CONNECTION_ERROR)
+                    else if (workInfo.outputData.hasKeyWithValueOfType("url_error", Boolean::class.javaObjectType)) downloadableDataLiveData?.value = StorageResult.Error(ErrorType.INVALID_URL_ERROR)
                     else downloadableDataLiveData?.value = StorageResult.Error(ErrorType.UNKNOWN_ERROR)
                 }
 

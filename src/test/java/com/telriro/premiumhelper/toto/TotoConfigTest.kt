@@ -3,6 +3,7 @@ package com.telriro.premiumhelper.toto
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.awaitMain
 import com.telriro.premiumhelper.initPremiumHelper
+import com.telriro.premiumhelper.validateNetwork
 import java.io.File
 import localserver.LocalServer
 import org.junit.Assert.assertTrue
@@ -16,8 +17,8 @@ class TotoConfigTest {
 
     @Test
     fun remoteConfigFromTheServerIsReadByTheConfigurationAndItsEventReachesAnalytics() {
-        ShadowLog.stream = System.out
         LocalServer.start(File("stubs/server"))
+        validateNetwork()
         initPremiumHelper()
         val configuration = PremiumHelper.getInstance().configuration
 
