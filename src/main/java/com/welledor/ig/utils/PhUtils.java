@@ -6,6 +6,7 @@ import android.app.Application;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.welledor.ig.activities.HomeActivity;
 import com.telriro.ads.FullscreenAdRequestCallback;
 import com.telriro.premiumhelper.PremiumHelper;
 import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration;
@@ -31,6 +32,7 @@ public class PhUtils {
         // Real ads, not test ads.
         PremiumHelper.Companion.initialize(application, new PremiumHelperConfiguration.Builder(application,false)
                 .useTestAds(false)
+                .mainActivityClass(HomeActivity.class)
                 .build()
         );
         // Runs through getInstance(), so it must stay after initialize().
