@@ -16,7 +16,19 @@ class Configuration internal constructor(val appConfig: PremiumHelperConfigurati
 
     private val totoRepository = MapConfigRepository("toto", totoConfig)
     private val firebaseRepository = MapConfigRepository("firebase") { remoteConfig.all.mapValues { it.value.asString() } }
-    private val repositories = listOf(totoRepository, firebaseRepository, MapConfigRepository("app") { appConfig.configMap })
+    private val appRepository = MapConfigRepository("app") { appConfig.configMap }
+
+    /**
+     * A remote source the secret settings force: while set, only its values apply over the app's.
+     */
+    internal var forcedConfigSource: ForcedConfigSource = ForcedConfigSource.None
+
+    private val repositories
+        get() = when (forcedConfigSource) {
+            ForcedConfigSource.TotoConfig -> listOf(totoRepository, appRepository)
+            ForcedConfigSource.FirebaseConfig -> listOf(firebaseRepository, appRepository)
+            ForcedConfigSource.None -> listOf(totoRepository, firebaseRepository, appRepository)
+        }
 
     val isDebugMode: Boolean
         get() = appConfig.isDebugMode

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.R
+import com.telriro.premiumhelper.configuration.ForcedConfigSource
 import com.telriro.premiumhelper.databinding.ActivitySecretSettingsBinding
 import com.telriro.premiumhelper.ui.settings.secret.PhSecretSettingsViewModel.ConfigSource
 import com.telriro.premiumhelper.ui.settings.secret.PhSecretSettingsViewModel.ConfigUIState
@@ -48,6 +49,17 @@ class PhSecretSettingsActivity : AppCompatActivity() {
         }
         binding.btnOnboarding.setOnClickListener {
             startActivity(PremiumHelper.getInstance().premiumRouteApi.getStartLikeAProLaunchIntent(this))
+        }
+
+        val configuration = PremiumHelper.getInstance().configuration
+        val forcedSourceButtons = mapOf(
+            ForcedConfigSource.None to binding.forcedConfigSourceNone,
+            ForcedConfigSource.TotoConfig to binding.forcedConfigSourceToto,
+            ForcedConfigSource.FirebaseConfig to binding.forcedConfigSourceFirebase
+        )
+        binding.forcedConfigSource.check(forcedSourceButtons.getValue(configuration.forcedConfigSource).id)
+        binding.forcedConfigSource.addOnButtonCheckedListener { _, checkedId, isChecked ->
+            if (isChecked) configuration.forcedConfigSource = forcedSourceButtons.entries.first { it.value.id == checkedId }.key
         }
 
         binding.btnFetchRemote.setOnClickListener {

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.telriro.logger.AdLogsTree
 import com.telriro.premiumhelper.configuration.testy.TestyUtils
 import com.telriro.premiumhelper.util.ActivityLifecycleCallbacksAdapter
 import java.lang.ref.WeakReference
@@ -13,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 /**
  * Keeps a single overlay view attached to the decor view of whichever activity is resumed, and
@@ -31,6 +33,7 @@ internal class DebugOverlayManager(
      * disabling takes effect on return to the app.
      */
     internal fun initialize(application: Application, phScope: CoroutineScope) {
+        Timber.plant(AdLogsTree(debugDataManager))
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 phScope.launch(Dispatchers.Main) {
