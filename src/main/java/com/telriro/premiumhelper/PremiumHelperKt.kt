@@ -278,13 +278,12 @@ class PremiumHelper private constructor(internal val application: Application, a
         private set
 
     /**
-     * The start-up work: purchases, remote configuration, the server-driven paywall and ads.
+     * The start-up work: purchases, remote configuration, the server-driven paywall, ads and the
+     * Toto configuration's fetches.
      */
     private val initialization = phScope.launch(start = CoroutineStart.LAZY) {
         billing.getActivePurchases()
         suspendCancellableCoroutine { continuation -> configuration.updateFirebaseConfig { continuation.resume(Unit) } }
-        TotoInitWorker.scheduleNow(application)
-        TotoInitWorker.schedule(application)
         AttributionManager(phScope, application, configuration, preferences, analytics, consentApi)
         if (configuration.get(BuildConfig.PH_PAYWALL).isNotEmpty()) {
             serverDrivenLayoutManager = ServerDrivenLayoutManager(configuration, analytics) { context ->
@@ -293,6 +292,8 @@ class PremiumHelper private constructor(internal val application: Application, a
         }
         premiumRouteManager.onConfigurationReady(serverDrivenLayoutManager)
         adManager.initAds()
+        TotoInitWorker.scheduleNow(application)
+        TotoInitWorker.schedule(application)
     }
 
     private val currentScreenHolder = CurrentScreenHolder(appConfig)

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.telriro.premium.PremiumRouteApi
 import com.telriro.premiumhelper.serverdriven.ui.ServerDrivenActivity
 import java.io.File
 import localserver.LocalServer
@@ -25,7 +26,6 @@ class ServerDrivenPaywallTest {
 
     @Test
     fun paywallFromTheServerShowsTheStorePriceBuysUnpaidAndCloses() {
-        timber.log.Timber.plant(timber.log.Timber.DebugTree())
         LocalServer.start(File("stubs/server"))
         initPremiumHelper()
         awaitMain { PremiumHelper.getInstance().serverDrivenLayoutManager?.layoutState?.value }
@@ -34,6 +34,7 @@ class ServerDrivenPaywallTest {
         PremiumHelper.getInstance().premiumRouteApi.showPremiumOffering(main, "toolbar_star")
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(ServerDrivenActivity::class.java.name, intent.component?.className)
+        assertEquals("toolbar_star", intent.getStringExtra(PremiumRouteApi.ARG_SOURCE))
 
         ActivityScenario.launch<ServerDrivenActivity>(intent).use { scenario ->
             lateinit var paywall: ServerDrivenActivity

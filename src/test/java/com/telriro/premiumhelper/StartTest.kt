@@ -2,7 +2,9 @@ package com.telriro.premiumhelper
 
 import android.widget.TextView
 import com.android.billingclient.api.PlayStoreStandIn
+import com.telriro.premium.PremiumRouteApi
 import com.telriro.premium.base.startLikePro.StartLikeProActivity
+import com.telriro.premium.delegate.PremiumScreenType
 import com.telriro.premiumhelper.ui.splash.PHSplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,9 +39,11 @@ class StartTest {
     @Test
     fun startLikeProOfferLeadsToTheMainActivityOnceThenSplashGoesStraightThere() {
         initPremiumHelper { startLikeProEnabled(true) }
+        // The offer's screen is the server-driven one when its layout has loaded, else StartLikeProActivity.
         val offer = shadowOf(startSplash()).let { awaitMain { it.nextStartedActivity } }
-        assertEquals(StartLikeProActivity::class.java.name, offer.component?.className)
+        assertEquals(PremiumScreenType.START_LIKE_PRO, offer.getSerializableExtra(PremiumRouteApi.EXTRA_PREMIUM_SCREEN_TYPE))
 
+        offer.setClass(RuntimeEnvironment.getApplication(), StartLikeProActivity::class.java)
         val startLikePro = Robolectric.buildActivity(StartLikeProActivity::class.java, offer).setup().get()
         startLikePro.findViewById<android.view.View>(R.id.btnClose).performClick()
         assertEquals(MainTestActivity::class.java.name, awaitMain { shadowOf(startLikePro).nextStartedActivity }.component?.className)

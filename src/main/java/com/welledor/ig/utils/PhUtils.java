@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.telriro.ads.FullscreenAdRequestCallback;
 import com.telriro.premiumhelper.PremiumHelper;
 import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration;
+import com.welledor.ig.activities.HomeActivity;
 
 import timber.log.Timber;
 
@@ -31,6 +32,7 @@ public class PhUtils {
         // Real ads, not test ads.
         PremiumHelper.Companion.initialize(application, new PremiumHelperConfiguration.Builder(application,false)
                 .useTestAds(false)
+                .mainActivityClass(HomeActivity.class)
                 .build()
         );
         // Runs through getInstance(), so it must stay after initialize().
