@@ -42,8 +42,6 @@ class BillingClient private constructor(private val context: Context, private va
         main.post { listener.onBillingSetupFinished(ok) }
     }
 
-    fun endConnection() = Unit
-
     fun queryPurchases(skuType: String) = Purchase.PurchasesResult(ok, PlayStoreStandIn.purchases(context, skuType))
 
     fun queryPurchasesAsync(productType: String, listener: PurchasesResponseListener) {
