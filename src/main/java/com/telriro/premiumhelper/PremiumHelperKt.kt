@@ -223,6 +223,8 @@ class PremiumHelper private constructor(internal val application: Application, a
 
     val debugDataManager = DebugDataManager()
 
+    internal val debugOverlayManager = DebugOverlayManager(debugDataManager)
+
     /**
      * Made once analytics, which reads the configuration, exists; until then no Toto values apply.
      */
@@ -308,7 +310,7 @@ class PremiumHelper private constructor(internal val application: Application, a
     private fun start() {
         application.registerActivityLifecycleCallbacks(currentScreenHolder)
         processObservers.forEach(ProcessLifecycleOwner.get().lifecycle::addObserver)
-        DebugOverlayManager(debugDataManager).initialize(application, phScope)
+        debugOverlayManager.initialize(application, phScope)
         initialization.start()
     }
 

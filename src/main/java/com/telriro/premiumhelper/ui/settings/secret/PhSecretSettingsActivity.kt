@@ -37,11 +37,15 @@ class PhSecretSettingsActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         binding.itemsRV.layoutManager = LinearLayoutManager(this)
-        binding.itemsRV.adapter = TextAdapter(listOf("Logs")) {
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.fragmentContainer, LogsFragment())
-                .addToBackStack(null)
-                .commit()
+        binding.itemsRV.adapter = TextAdapter(listOf("Logs", "Debug overlay")) { position ->
+            if (position == 0) {
+                supportFragmentManager.beginTransaction()
+                    .replace(R.id.fragmentContainer, LogsFragment())
+                    .addToBackStack(null)
+                    .commit()
+            } else {
+                PremiumHelper.getInstance().debugOverlayManager.toggleOverlayVisibility()
+            }
         }
 
         binding.btnRelaunch.setOnClickListener {

@@ -4,7 +4,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import com.telriro.premiumhelper.MainTestActivity
@@ -12,6 +15,7 @@ import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.R
 import com.telriro.premiumhelper.awaitMain
 import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration
+import com.telriro.premiumhelper.ui.settings.secret.dialog.DebugModeDialog
 import com.telriro.premiumhelper.validateNetwork
 import java.io.File
 import localserver.LocalServer
@@ -43,7 +47,8 @@ class SecretSettingsTest {
 
         PremiumHelper.getInstance().settingsApi.openSecretSettingActivity(main)
         val intent = awaitMain { shadowOf(main).nextStartedActivity }
-        val secret = Robolectric.buildActivity(PhSecretSettingsActivity::class.java, intent).setup().get()
+        val secretController = Robolectric.buildActivity(PhSecretSettingsActivity::class.java, intent).setup()
+        val secret = secretController.get()
 
         secret.findViewById<TextView>(R.id.btnFetchRemote).performClick()
         awaitMain { secret.findViewById<TextView>(R.id.tvTotoStatus).text.takeIf { it.startsWith("Toto REMOTE") } }
@@ -53,13 +58,17 @@ class SecretSettingsTest {
         assertEquals(listOf("30 (1)", "60 (1)"), capping.map { it.trim().removeSuffix(" ✓") })
         assertEquals(1, capping.count { it.endsWith("✓") })
 
-        val debugData = PremiumHelper.getInstance().debugDataManager
-        debugData.setLoggingEnabled(true)
+        val items = secret.findViewById<RecyclerView>(R.id.itemsRV)
+        items.getChildAt(1).performClick()
+        secretController.pause().resume()
+        val overlay = awaitMain { (secret.window.decorView as ViewGroup).children.filterIsInstance<DebugModeDialog>().firstOrNull() }
         PremiumHelper.getInstance().analytics.sendEvent("first_log_line")
         PremiumHelper.getInstance().analytics.sendEvent("second_log_line")
-        debugData.exportLogs(secret)
+        val lines = overlay.findViewById<RecyclerView>(R.id.logsList)
+        awaitMain { (0 until lines.childCount).map { lines.getChildAt(it).findViewById<TextView>(R.id.log_item_summary).text }.takeIf { it.size == 2 } }
+        overlay.findViewById<View>(R.id.btnExportAll).performClick()
 
-        secret.findViewById<RecyclerView>(R.id.itemsRV).getChildAt(0).performClick()
+        items.getChildAt(0).performClick()
         val logs = awaitMain { secret.findViewById<RecyclerView?>(R.id.rvLogs)?.takeIf { it.childCount > 0 } }
         logs.getChildAt(0).performClick()
         val log = File(PhLogsHelper.getLogs(secret).single().filePath).readText()
@@ -68,7 +77,7 @@ class SecretSettingsTest {
         val shareApp = ComponentName("com.example.share", "com.example.share.ShareActivity")
         shadowOf(secret.packageManager).addActivityIfNotPresent(shareApp)
         shadowOf(secret.packageManager).addIntentFilterForActivity(shareApp, IntentFilter(Intent.ACTION_SEND, "text/plain").apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        secret.findViewById<android.view.View>(R.id.ivShareLog).performClick()
+        secret.findViewById<View>(R.id.ivShareLog).performClick()
         val share = shadowOf(secret).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.welledor.ig.com.telriro.premiumhelper.share", uri.authority)
