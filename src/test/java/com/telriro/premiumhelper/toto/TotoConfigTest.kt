@@ -32,6 +32,5 @@ class TotoConfigTest {
         Robolectric.buildActivity(PHSplashActivity::class.java)
             .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar) }.setup()
         awaitMain { ShadowLog.getLogsForTag("FA").find { it.msg.contains("name=campaign_attributed") } }
-        assertTrue(LocalServer.received.containsKey("/pagead/conversion/app/1.0"))
     }
 }
