@@ -2,13 +2,9 @@
 package com.singular.sdk;
 
 public class SingularConfig {
-    final String apiKey;
-    final String secret;
     String customUserId;
 
     public SingularConfig(String apiKey, String secret) {
-        this.apiKey = apiKey;
-        this.secret = secret;
     }
 
     public SingularConfig withCustomUserId(String customUserId) {
