@@ -223,6 +223,8 @@ class PremiumHelper private constructor(internal val application: Application, a
 
     val debugDataManager = DebugDataManager()
 
+    internal val debugOverlayManager = DebugOverlayManager(debugDataManager)
+
     /**
      * Made once analytics, which reads the configuration, exists; until then no Toto values apply.
      */
@@ -278,13 +280,12 @@ class PremiumHelper private constructor(internal val application: Application, a
         private set
 
     /**
-     * The start-up work: purchases, remote configuration, the server-driven paywall and ads.
+     * The start-up work: purchases, remote configuration, the server-driven paywall, ads and the
+     * Toto configuration's fetches.
      */
     private val initialization = phScope.launch(start = CoroutineStart.LAZY) {
         billing.getActivePurchases()
         suspendCancellableCoroutine { continuation -> configuration.updateFirebaseConfig { continuation.resume(Unit) } }
-        TotoInitWorker.scheduleNow(application)
-        TotoInitWorker.schedule(application)
         AttributionManager(phScope, application, configuration, preferences, analytics, consentApi)
         if (configuration.get(BuildConfig.PH_PAYWALL).isNotEmpty()) {
             serverDrivenLayoutManager = ServerDrivenLayoutManager(configuration, analytics) { context ->
@@ -293,6 +294,8 @@ class PremiumHelper private constructor(internal val application: Application, a
         }
         premiumRouteManager.onConfigurationReady(serverDrivenLayoutManager)
         adManager.initAds()
+        TotoInitWorker.scheduleNow(application)
+        TotoInitWorker.schedule(application)
     }
 
     private val currentScreenHolder = CurrentScreenHolder(appConfig)
@@ -307,7 +310,7 @@ class PremiumHelper private constructor(internal val application: Application, a
     private fun start() {
         application.registerActivityLifecycleCallbacks(currentScreenHolder)
         processObservers.forEach(ProcessLifecycleOwner.get().lifecycle::addObserver)
-        DebugOverlayManager(debugDataManager).initialize(application, phScope)
+        debugOverlayManager.initialize(application, phScope)
         initialization.start()
     }
 
