@@ -25,8 +25,9 @@ object ZipUtils {
             // ends.
             zFile.isRunInThread = true
             zFile.extractAll(destDirectory.toString())
-            // Wait for the extraction thread to finish
+            // Wait for the extraction thread to finish; the pause lets this thread see its state change.
             while (progressMonitor.state != ProgressMonitor.State.READY) {
+                Thread.sleep(10)
             }
             // Any failure reported by the monitor is mapped to a password error.
             if (progressMonitor.result == ProgressMonitor.Result.ERROR) {

@@ -10,7 +10,6 @@ import com.welledor.ig.activities.HomeActivity;
 import com.telriro.ads.FullscreenAdRequestCallback;
 import com.telriro.premiumhelper.PremiumHelper;
 import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration;
-import com.welledor.ig.activities.HomeActivity;
 
 import timber.log.Timber;
 
