@@ -10,4 +10,10 @@ class PhNativeAdView(
     val view: View,
     val viewBinder: PhNativeAdViewBinder,
     val loadingDecorator: SimpleLoadingDecorator? = null,
-)
+) {
+    /**
+     * The ad's own view: the root itself, or the view a loading decoration wraps.
+     */
+    val sourceView: View
+        get() = loadingDecorator?.view ?: view
+}

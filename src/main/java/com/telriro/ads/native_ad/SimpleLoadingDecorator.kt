@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Keeps the ad view hidden while loading and reveals it when loading ends.
  */
-open class SimpleLoadingDecorator(protected val view: View) {
+open class SimpleLoadingDecorator(val view: View) {
 
     open fun onLoadingStarted() {}
 

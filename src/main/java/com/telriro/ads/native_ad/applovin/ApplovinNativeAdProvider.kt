@@ -174,7 +174,7 @@ class ApplovinNativeAdProvider(
         // onLoadingStarted fires before the request is issued.
         nativeAdsCallbacks?.onLoadingStarted(adView)
         // A source view that is not a MaxNativeAdView is passed as null.
-        loader.loadAd(adView.view as? MaxNativeAdView)
+        loader.loadAd(adView.sourceView as? MaxNativeAdView)
     }
 
 }
