@@ -105,14 +105,14 @@ class AdManager(
     }
 
     /**
-     * The main activity's single banner goes into its banner_container view.
+     * The main activity's single banner goes into its ph_banner_container view.
      */
     fun loadBanner(activity: Activity) {
-        loadBanners(BannerContainerConfig.banner(R.id.banner_container)) { id -> activity.findViewById(id) }
+        loadBanners(BannerContainerConfig.banner(R.id.ph_banner_container)) { id -> activity.findViewById(id) }
     }
 
     fun removeBanner(activity: Activity) {
-        activity.findViewById<ViewGroup>(R.id.banner_container)?.removeBanner()
+        activity.findViewById<ViewGroup>(R.id.ph_banner_container)?.removeBanner()
     }
 
     private fun loadBanners(configs: List<BannerContainerConfig>, findView: (Int) -> ViewGroup?) {
