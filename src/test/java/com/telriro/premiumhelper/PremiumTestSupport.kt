@@ -1,12 +1,11 @@
 package com.telriro.premiumhelper
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration
-import androidx.startup.InitializationProvider
 import java.time.Duration
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -21,12 +20,12 @@ class MainTestActivity : AppCompatActivity() {
 }
 
 /**
- * Robolectric starts no content provider of the manifest, so the initialisers' one is started here
- * first, as Android does before the app starts.
+ * Starts the premium helper again with the test's main activity, as on a first app start: the app's
+ * own start (its Application) is forgotten.
  */
 fun initPremiumHelper(configure: PremiumHelperConfiguration.Builder.() -> Unit = {}) {
-    Robolectric.setupContentProvider(InitializationProvider::class.java)
     val application = RuntimeEnvironment.getApplication()
+    application.getSharedPreferences("premium_helper_data", Context.MODE_PRIVATE).edit().clear().commit()
     PremiumHelper.initialize(
         application,
         PremiumHelperConfiguration.Builder(application, false).useTestAds(false)
