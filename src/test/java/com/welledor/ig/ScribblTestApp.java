@@ -1,17 +1,26 @@
 package com.welledor.ig;
 
-import androidx.startup.InitializationProvider;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 
 /**
- * The app as Android starts it: the manifest's initialisers' provider (WorkManager, process
- * lifecycle) runs before the Application's onCreate. Robolectric starts no provider by itself.
+ * The app as Android starts it: the manifest's content providers (the initialisers of WorkManager
+ * and the process lifecycle, Picasso's) are created before the Application's onCreate. Robolectric
+ * creates no provider by itself.
  */
 public class ScribblTestApp extends ScribblApp {
     @Override
     public void onCreate() {
-        Robolectric.setupContentProvider(InitializationProvider.class);
+        try {
+            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -44,7 +45,14 @@ public class Start {
         for (int screen = 1; next != null && screen <= 5; screen++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            // The app's work on other threads answers through the main looper: run it until the
+            // screen opens the next one, or for a few seconds.
+            Intent opened = null;
+            for (long end = System.currentTimeMillis() + 8000; opened == null && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+                opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
             View root = activity.getWindow().getDecorView();
             List<String> texts = new ArrayList<>();
             collectTexts(root, texts);
@@ -57,7 +65,11 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
             System.out.println("  Screen: " + png.getPath());
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            next = opened;
+            if (next != null && next.getComponent() == null) {
+                System.out.println("  Opens: " + next);
+                next = null;
+            }
         }
     }
 
