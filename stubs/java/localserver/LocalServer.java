@@ -4,6 +4,7 @@ package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.welledor.ig.CryptLib;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LocalServer {
     public static final int PORT = 8642;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT;
+    /** The app's own API (string api_url): requests and answers are encrypted by its protocol (CryptLib). */
+    public static final String APP_API = "/scribbl/scribblapp_api.php";
 
     private static HttpServer server;
     /** The last body posted to each path. */
@@ -47,7 +50,18 @@ public final class LocalServer {
             found = true;
             body = exchange.getRemoteAddress().getAddress().getHostAddress().getBytes();
         }
-        exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
+        int status = found ? 200 : 404;
+        if (found && path.equals(APP_API)) { // a request that decrypts gets the file's answer, encrypted
+            try {
+                CryptLib crypt = new CryptLib();
+                crypt.decryptCipherTextWithRandomIV(new String(received.getOrDefault(path, new byte[0])));
+                body = crypt.encryptPlainTextWithRandomIV(new String(body)).getBytes();
+            } catch (Exception refused) {
+                status = 400;
+                body = new byte[0];
+            }
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

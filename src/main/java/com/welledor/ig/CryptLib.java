@@ -16,7 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The encryption of the app's server protocol: AES-256/CBC/PKCS5 with a key made from the shared
  * secret by SHA-256. Each message gets a random 16-byte IV, sent before the cipher text, and the
- * whole is Base64. The secret is the setting "scribbl.crypt.key", else the package name.
+ * whole is Base64. The code gives no secret: it is the setting "scribbl.crypt.key", without which
+ * no CryptLib is made.
  */
 public class CryptLib {
 
@@ -27,7 +28,8 @@ public class CryptLib {
 
     public CryptLib() throws NoSuchAlgorithmException, NoSuchPaddingException {
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        String secret = System.getProperty(KEY_SETTING, "com.welledor.ig");
+        String secret = System.getProperty(KEY_SETTING);
+        if (secret == null) throw new IllegalStateException("No key: the setting " + KEY_SETTING + " is not set");
         key = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)), "AES");
     }
 
