@@ -1,6 +1,5 @@
 package com.welledor.ig.activities;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.SystemBarStyle;
 import androidx.annotation.ColorInt;
-import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -58,8 +56,6 @@ import java.util.Arrays;
 public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDialogListener {
 
     private static final int REQUEST_ANIMATION = 15;
-    // Moves shorter than this on both axes are dropped, as PhotoDrawingView does for the live line.
-    private static final float TOUCH_TOLERANCE = 4;
 
     /**
      * The drawing view covers exactly the photo, so strokes need no shift: both stay 0.
@@ -77,14 +73,8 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
     public ArrayList<Path> listPaths = new ArrayList<>();
     public ArrayList<PathSettings> listPathSettings = new ArrayList<>();
     ArrayList<PointFListSerialized> listPoints = new ArrayList<>();
-    // Undone strokes, last one on top, until a new stroke clears them.
-    ArrayList<Path> deletedPaths = new ArrayList<>();
-    ArrayList<PathSettings> deletedPathSettings = new ArrayList<>();
-    ArrayList<PointFListSerialized> deletedPoints = new ArrayList<>();
 
     ArrayList<PointFSerialized> currentPoints;
-    Path currentPath;
-    float lastX, lastY;
 
     /**
      * Settings of the next stroke. The settings sheet edits either these or, from the layer list,
@@ -99,7 +89,7 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
     String pendingVideoUri;
 
     PhotoDrawingView drawingView;
-    ImageView navLogo, navUndo, navRedo, colorView;
+    ImageView navLogo, colorView;
     LinearLayout resetViewLayout;
     RecyclerView layersRecycler;
     LayersAdapter layersAdapter;
@@ -122,12 +112,8 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
         imageUri = getIntent().getParcelableExtra("uri");
         aspectRatio = getIntent().getStringExtra("aspectRatio");
 
-        newPathSettings.setStyle(0);
-        newPathSettings.setColorStyle(0);
         newPathSettings.setColor(Color.YELLOW);
         newPathSettings.setSize(20);
-        newPathSettings.setAnimation(0);
-        newPathSettings.setDelay(0);
         newPathSettings.setLoop(true);
 
         // The photo frame takes the crop's ratio, the same way PhotoAnimationActivity sizes its
@@ -139,18 +125,14 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
         constraintSet.applyTo(constraintLayout);
 
         navLogo = findViewById(R.id.nav_logo);
-        navUndo = findViewById(R.id.nav_undo);
-        navRedo = findViewById(R.id.nav_redo);
         resetViewLayout = findViewById(R.id.resetView);
         layersRecycler = findViewById(R.id.layers_recycler_view);
         layersRecycler.setLayoutManager(new LinearLayoutManager(this));
 
-        findViewById(R.id.nav_back).setOnClickListener(view -> backPressed());
+        findViewById(R.id.nav_back).setOnClickListener(view -> finish());
         findViewById(R.id.nav_ok).setOnClickListener(view -> openAnimation());
         findViewById(R.id.nav_path_settings).setOnClickListener(view -> openEditSettings(-1, newPathSettings));
         findViewById(R.id.nav_layers).setOnClickListener(view -> toggleLayers());
-        navUndo.setOnClickListener(view -> undoDrawing());
-        navRedo.setOnClickListener(view -> redoDrawing());
         resetViewLayout.setOnClickListener(view -> {
             drawingView.resetZoom();
             resetViewLayout.setVisibility(View.GONE);
@@ -164,7 +146,6 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
         drawingView = findViewById(R.id.drawingView);
         // Posted so the view has its size; the photo is scaled to it.
         drawingView.post(this::setDrawingImage);
-        refreshNavButtons();
     }
 
     private void setDrawingImage() {
@@ -298,32 +279,19 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
     }
 
     public void store_start(float x, float y) {
-        currentPath = new Path();
-        currentPath.moveTo(x, y);
         currentPoints = new ArrayList<>();
         currentPoints.add(new PointFSerialized(x, y));
-        lastX = x;
-        lastY = y;
     }
 
     public void store_pts(float x, float y) {
-        if (currentPath == null) return;
-        if (Math.abs(x - lastX) >= TOUCH_TOLERANCE || Math.abs(y - lastY) >= TOUCH_TOLERANCE) {
-            currentPath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
-            lastX = x;
-            lastY = y;
-        }
         currentPoints.add(new PointFSerialized(x, y));
     }
 
     /**
-     * Keeps the finished stroke with a copy of the next-stroke settings. A new stroke clears the
-     * redo list.
+     * Keeps the finished stroke, as the drawing view has smoothed it, with a copy of the
+     * next-stroke settings.
      */
     public void store_end() {
-        if (currentPath == null) return;
-        currentPath.lineTo(lastX, lastY);
-
         PathSettings pathSettings = new PathSettings();
         pathSettings.setStyle(newPathSettings.getStyle());
         pathSettings.setColorStyle(newPathSettings.getColorStyle());
@@ -336,50 +304,19 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
         PointFListSerialized points = new PointFListSerialized();
         points.setPoints(currentPoints);
 
-        listPaths.add(currentPath);
+        listPaths.add(new Path(drawingView.mPath));
         listPathSettings.add(pathSettings);
         listPoints.add(points);
-        currentPath = null;
-
-        deletedPaths.clear();
-        deletedPathSettings.clear();
-        deletedPoints.clear();
 
         if (layersAdapter != null) layersAdapter.restoreItem();
-        refreshNavButtons();
     }
 
-    private void undoDrawing() {
-        if (listPaths.isEmpty()) return;
-        removeStroke(listPaths.size() - 1);
-    }
-
-    /**
-     * Moves the stroke at position onto the redo list.
-     */
     private void removeStroke(int position) {
-        deletedPaths.add(listPaths.remove(position));
-        deletedPathSettings.add(listPathSettings.remove(position));
-        deletedPoints.add(listPoints.remove(position));
-        if (layersAdapter != null) layersAdapter.removeItem(position);
+        listPaths.remove(position);
+        listPathSettings.remove(position);
+        listPoints.remove(position);
+        layersAdapter.removeItem(position);
         drawingView.invalidate();
-        refreshNavButtons();
-    }
-
-    private void redoDrawing() {
-        if (deletedPaths.isEmpty()) return;
-        int last = deletedPaths.size() - 1;
-        listPaths.add(deletedPaths.remove(last));
-        listPathSettings.add(deletedPathSettings.remove(last));
-        listPoints.add(deletedPoints.remove(last));
-        if (layersAdapter != null) layersAdapter.restoreItem();
-        drawingView.invalidate();
-        refreshNavButtons();
-    }
-
-    private void refreshNavButtons() {
-        navUndo.setVisibility(listPaths.isEmpty() ? View.GONE : View.VISIBLE);
-        navRedo.setVisibility(deletedPaths.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -456,22 +393,6 @@ public class PhotoDrawingActivity extends BaseActivity implements ColorPickerDia
             PhUtils.ignoreNextAppStart();
             startActivity(intent);
             pendingVideoUri = null;
-        }
-    }
-
-    /**
-     * Back closes the layer list first, then asks before the drawing is dropped.
-     */
-    @Override
-    public void backPressed() {
-        if (layersRecycler.isShown()) {
-            layersRecycler.setVisibility(View.GONE);
-        } else {
-            new AlertDialog.Builder(this)
-                    .setMessage(getString(R.string.exit_warning_photo))
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton(getString(R.string.yes), (DialogInterface dialog, int which) -> finish())
-                    .setNegativeButton(getString(R.string.no), null).show();
         }
     }
 
