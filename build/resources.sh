@@ -12,7 +12,13 @@ for aar in "$t"/aars/*.aar; do
     rm -rf "${x:?}/$n"; mkdir -p "$x/$n"
     unzip -qo "$aar" -d "$x/$n"
     for jar in "$x/$n"/classes.jar "$x/$n"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'module-info.class' -d "$t/classes"
+      [ -f "$jar" ] || continue
+      unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/*.kotlin_module' -d "$t/classes"
+      # Kotlin's module files (top-level functions) take the AAR's name: several AARs use the same one.
+      mkdir -p "$t/classes/META-INF"
+      { unzip -Z1 "$jar" 'META-INF/*.kotlin_module' 2>/dev/null || true; } | while read -r module; do
+        unzip -p "$jar" "$module" > "$t/classes/META-INF/$n-$(basename "$module")"
+      done
     done
     if [ -d "$x/$n/res" ] && [ -n "$(ls -A "$x/$n/res")" ]; then
       aapt2 compile --dir "$x/$n/res" -o "$compiled/$n.zip"
