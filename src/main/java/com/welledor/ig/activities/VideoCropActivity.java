@@ -503,7 +503,7 @@ public class VideoCropActivity extends AppCompatActivity {
                     } else if (ReturnCode.isCancel(session.getReturnCode())) {
                         Log.i(TAG, "Async command execution cancelled by user.");
                     } else {
-                        Log.i(TAG, String.format("Async command execution failed with returnCode=%d.", session.getReturnCode()));
+                        Log.i(TAG, String.format("Async command execution failed with returnCode=%s.", session.getReturnCode()));
                     }
                 });
     }
@@ -713,7 +713,7 @@ public class VideoCropActivity extends AppCompatActivity {
             } else if (ReturnCode.isCancel(session.getReturnCode())) {
                 Log.i(TAG, "Async command execution cancelled by user.");
             } else {
-                Log.i(TAG, String.format("Async command execution failed with returnCode=%d.",
+                Log.i(TAG, String.format("Async command execution failed with returnCode=%s.",
                         session.getReturnCode()));
             }
         });
