@@ -1,5 +1,5 @@
-// Stand-in for toro: a RecyclerView that plays the items its PlayerSelector picks once scrolling stops,
-// pauses the others, releases those that leave the screen, and keeps their positions by CacheManager key.
+// Stand-in for toro: a RecyclerView that readies the players of its items, plays those its PlayerSelector picks once
+// scrolling stops, pauses the others, releases those that leave the screen, and keeps their positions by CacheManager key.
 package im.ene.toro.widget;
 
 import android.content.Context;
@@ -76,13 +76,22 @@ public class Container extends RecyclerView {
         if (visibility == VISIBLE) post(update);
     }
 
-    /** Plays what the selector picks among the items that want to play, and pauses the rest. */
+    /**
+     * Readies the player of each item in the list, plays what the selector picks among the items that want to play,
+     * and pauses the rest.
+     */
     void onPlaybackUpdate() {
         if (playerSelector == null || getScrollState() != SCROLL_STATE_IDLE) return;
         List<ToroPlayer> candidates = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
             ViewHolder holder = getChildViewHolder(getChildAt(i));
-            if (holder instanceof ToroPlayer && ((ToroPlayer) holder).wantsToPlay()) candidates.add((ToroPlayer) holder);
+            if (!(holder instanceof ToroPlayer)) continue;
+            ToroPlayer player = (ToroPlayer) holder;
+            if (initialized.add(player)) {
+                Object key = cacheManager != null ? cacheManager.getKeyForOrder(player.getPlayerOrder()) : null;
+                player.initialize(this, key != null ? playbackInfos.get(key) : null);
+            }
+            if (player.wantsToPlay()) candidates.add(player);
         }
         candidates.sort((a, b) -> Integer.compare(a.getPlayerOrder(), b.getPlayerOrder()));
         List<ToroPlayer> selected = playerSelector.select(this, candidates);
@@ -93,10 +102,6 @@ public class Container extends RecyclerView {
             }
         }
         for (ToroPlayer player : selected) {
-            if (initialized.add(player)) {
-                Object key = cacheManager != null ? cacheManager.getKeyForOrder(player.getPlayerOrder()) : null;
-                player.initialize(this, key != null ? playbackInfos.get(key) : null);
-            }
             if (!player.isPlaying()) player.play();
         }
     }
