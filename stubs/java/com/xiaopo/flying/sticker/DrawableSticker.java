@@ -19,7 +19,7 @@ public class DrawableSticker extends Sticker {
     @Override
     public void draw(Canvas canvas) {
         int overlayColor = getStickerProperties() != null ? getStickerProperties().getOverlayColor() : 0;
-        drawn.setColorFilter(overlayColor != 0 ? new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.SRC_ATOP) : null);
+        drawn.setColorFilter(overlayColor != 0 ? new PorterDuffColorFilter(overlayColor, PorterDuff.Mode.MULTIPLY) : null);
         canvas.save();
         canvas.concat(getMatrix());
         drawn.draw(canvas);
