@@ -641,11 +641,13 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
 
     /**
      * Each finished download either resumes restoring the saved stickers, when pendingDownloads is
-     * set, or adds the single sticker the user picked.
+     * set and it was the last missing animation, or adds the single sticker the user picked.
      */
     private void checkNext() {
         progressDialog.dismiss();
         if (pendingDownloads) {
+            pendingAnims.remove(0);
+            if (!pendingAnims.isEmpty()) return;
             pendingDownloads = false;
             addNextStickerToList();
         } else addSticker(currentAnimName);
