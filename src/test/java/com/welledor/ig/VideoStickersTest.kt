@@ -143,6 +143,8 @@ class VideoStickersTest {
         setting(R.id.setting_send_back)
         val moved = Matrix(heart.matrix)
         screen.pause().stop().destroy()
+        // Meanwhile the system clears the app's cache: the project fetches its animations again.
+        app.cacheDir.listFiles()!!.forEach { it.deleteRecursively() }
 
         val reopened = open(project).get()
         val placed = awaitMain { reopened.findViewById<StickerView>(R.id.stickerView).stickers.takeIf { it.size == 2 } }
