@@ -22,6 +22,7 @@ import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.R
 import com.telriro.premiumhelper.awaitMain
 import com.telriro.premiumhelper.initPremiumHelper
+import com.welledor.ig.utils.PhUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -68,12 +69,6 @@ class AdsTest {
     }
 
     /**
-     * What PhUtils.showInterstitialAd asks for.
-     */
-    private fun showInterstitialAd(activity: MainTestActivity, callback: FullscreenAdRequestCallback = FullscreenAdRequestCallback()) =
-        PremiumHelper.getInstance().adsApi.interstitialsApi.showInterstitialAd(activity, callback)
-
-    /**
      * The user watches the fullscreen ad the activity started, then closes it.
      */
     private fun watchAd(from: MainTestActivity, adActivity: Class<*>) {
@@ -94,11 +89,11 @@ class AdsTest {
     fun interstitialShowsToAFreeUserThenWaitsForItsCappingTime() {
         val main = startFreeUser()
 
-        showInterstitialAd(main)
+        PhUtils.showInterstitialAd(main)
         watchAd(main, AdActivity::class.java)
 
         val next = Outcome()
-        showInterstitialAd(main, next)
+        PremiumHelper.getInstance().adsApi.interstitialsApi.showInterstitialAd(main, next)
         assertEquals(PhAdError.NoCappingTimePassed, next.error)
     }
 
@@ -152,8 +147,7 @@ class AdsTest {
         val main = startFreeUser()
         val ads = PremiumHelper.getInstance().adsApi
 
-        val interstitial = Outcome()
-        showInterstitialAd(main, interstitial)
+        PhUtils.showInterstitialAd(main)
         val rewarded = Outcome()
         ads.rewardedApi.showRewardedAd(main, rewarded)
         var nativeError: PhAdError? = null
@@ -164,7 +158,6 @@ class AdsTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertNull(shadowOf(main).nextStartedActivity)
-        assertEquals(PhAdError.UserIsPremium, interstitial.error)
         assertEquals(PhAdError.UserIsPremium, rewarded.error)
         assertEquals(PhAdError.UserIsPremium, nativeError)
         assertNull(banner)

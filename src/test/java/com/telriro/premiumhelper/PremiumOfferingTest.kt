@@ -19,11 +19,10 @@ class PremiumOfferingTest {
 
     @Test
     fun offeringShowsTheStorePriceBuyingEndsUnpaidAndCloseReturns() {
-        initPremiumHelper()
-        val main = Robolectric.buildActivity(MainTestActivity::class.java).setup().get()
+        val home = launchHome()
 
-        PremiumHelper.getInstance().premiumRouteApi.showPremiumOffering(main, "toolbar_star")
-        val intent = shadowOf(main).nextStartedActivity
+        home.findViewById<View>(com.welledor.ig.R.id.img_follow).performClick()
+        val intent = shadowOf(home).nextStartedActivity
         assertEquals(RelaunchActivity::class.java.name, intent.component?.className)
         assertEquals("toolbar_star", intent.getStringExtra(PremiumRouteApi.ARG_SOURCE))
 

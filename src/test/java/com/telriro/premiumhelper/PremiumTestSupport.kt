@@ -5,7 +5,10 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.telriro.premiumhelper.configuration.appconfig.PremiumHelperConfiguration
+import com.welledor.ig.activities.HomeActivity
+import com.welledor.ig.activities.SplashActivity
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -31,6 +34,17 @@ fun initPremiumHelper(configure: PremiumHelperConfiguration.Builder.() -> Unit =
         PremiumHelperConfiguration.Builder(application, false).useTestAds(false)
             .mainActivityClass(MainTestActivity::class.java).apply(configure).build()
     )
+}
+
+/**
+ * The app's own start: the launcher's splash waits for the start-up work, then opens Home.
+ */
+fun launchHome(): HomeActivity {
+    val application = RuntimeEnvironment.getApplication()
+    val launch = application.packageManager.getLaunchIntentForPackage(application.packageName)
+    val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+    val home = awaitMain { shadowOf(splash).nextStartedActivity }
+    return Robolectric.buildActivity(HomeActivity::class.java, home).setup().get()
 }
 
 /**

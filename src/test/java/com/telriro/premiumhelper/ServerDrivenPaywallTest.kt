@@ -1,6 +1,7 @@
 package com.telriro.premiumhelper
 
 import android.os.Looper
+import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -27,12 +27,10 @@ class ServerDrivenPaywallTest {
     @Test
     fun paywallFromTheServerShowsTheStorePriceBuysUnpaidAndCloses() {
         LocalServer.start(File("stubs/server"))
-        initPremiumHelper()
-        awaitMain { PremiumHelper.getInstance().serverDrivenLayoutManager?.layoutState?.value }
-        val main = Robolectric.buildActivity(MainTestActivity::class.java).setup().get()
+        val home = launchHome()
 
-        PremiumHelper.getInstance().premiumRouteApi.showPremiumOffering(main, "toolbar_star")
-        val intent = shadowOf(main).nextStartedActivity
+        home.findViewById<View>(com.welledor.ig.R.id.img_follow).performClick()
+        val intent = shadowOf(home).nextStartedActivity
         assertEquals(ServerDrivenActivity::class.java.name, intent.component?.className)
         assertEquals("toolbar_star", intent.getStringExtra(PremiumRouteApi.ARG_SOURCE))
 
