@@ -1,17 +1,13 @@
 package com.welledor.ig
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentUris
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -31,6 +27,7 @@ import com.welledor.ig.activities.PhotoDrawingActivity
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,40 +44,12 @@ class PhotoFlowTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /**
-     * A photo in the device's storage, as the system picker returns it.
-     */
-    private fun photo(width: Int, height: Int): Uri {
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        val file = File(app.cacheDir, "photo.jpg")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return Uri.fromFile(file)
-    }
-
-    @Test
-    fun pickCropsAtTheChosenRatioAndOpensDrawing() {
-        // The cropper asks the GPU (EGL) for its largest texture, which Robolectric can't answer:
-        // it gets the size it falls back to where the query fails.
-        BitmapUtils::class.java.getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 2048)
-        val crop = Robolectric.buildActivity(PhotoCropActivity::class.java).setup().get()
-        val permissions = shadowOf(crop).lastRequestedPermission
-        shadowOf(app).grantPermissions(*permissions.requestedPermissions)
-        crop.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
-            IntArray(permissions.requestedPermissions.size))
-
-        val pick = shadowOf(crop).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo(400, 500)))
-        val cropView = crop.findViewById<CropImageView>(R.id.cropImageView)
-        awaitMain { cropView.imageUri }
-
-        crop.findViewById<View>(R.id.lyt_crop_4).performClick()
-        crop.findViewById<View>(R.id.nav_ok).performClick()
-        val drawing = awaitMain { shadowOf(crop).nextStartedActivity?.takeIf { it.component != null } }
-        assertEquals(PhotoDrawingActivity::class.java.name, drawing.component?.className)
-        assertEquals("16:9", drawing.getStringExtra("aspectRatio"))
-        val cropped = BitmapFactory.decodeFile(drawing.getParcelableExtra<Uri>("uri")!!.path)
-        assertEquals(16 / 9f, cropped.width / cropped.height.toFloat(), 0.02f)
+    /** Home's create sheet opens the crop screen, which opens the system picker at once; gives both. */
+    private fun openCrop(): Pair<PhotoCropActivity, Intent> {
+        val crop = Robolectric.buildActivity(PhotoCropActivity::class.java, openFromCreateSheet(R.id.edit_photo)).setup().get()
+        val pick = shadowOf(crop).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        return crop to pick
     }
 
     private fun stroke(view: View, fromX: Float, toX: Float, y: Float) {
@@ -92,63 +61,68 @@ class PhotoFlowTest {
     }
 
     @Test
-    fun drawsPathsWithTheirSettingsAndHandsThemToTheAnimation() {
-        val photo = photo(400, 500)
-        val drawing = Robolectric.buildActivity(PhotoDrawingActivity::class.java, Intent()
-            .putExtra("uri", photo).putExtra("aspectRatio", "4:5")).setup().get()
+    fun noImagePickedClosesTheCropScreen() {
+        val (crop, pick) = openCrop()
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_CANCELED, null)
+        assertTrue(crop.isFinishing)
+        assertNull(shadowOf(crop).nextStartedActivity)
+    }
+
+    @Test
+    fun photoFromHomeIsCroppedDrawnAnimatedAndExportedAsAVideo() {
+        // The cropper asks the GPU (EGL) for its largest texture, which Robolectric can't answer:
+        // it gets the size it falls back to where the query fails.
+        BitmapUtils::class.java.getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 2048)
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+
+        // B4: the picker returns a photo the user has; it is cropped at 16:9.
+        val (crop, pick) = openCrop()
+        val photo = File(app.cacheDir, "photo.jpg")
+        val bitmap = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        awaitMain { crop.findViewById<CropImageView>(R.id.cropImageView).imageUri }
+        crop.findViewById<View>(R.id.lyt_crop_4).performClick()
+        crop.findViewById<View>(R.id.nav_ok).performClick()
+        val cropped = awaitMain { shadowOf(crop).nextStartedActivity }
+        assertEquals(PhotoDrawingActivity::class.java.name, cropped.component?.className)
+        assertEquals("16:9", cropped.getStringExtra("aspectRatio"))
+        val image = BitmapFactory.decodeFile(cropped.getParcelableExtra<Uri>("uri")!!.path)
+        assertEquals(16 / 9f, image.width / image.height.toFloat(), 0.02f)
+
+        // B5: two strokes, the second with another animation, shown and listed as layers.
+        val drawing = Robolectric.buildActivity(PhotoDrawingActivity::class.java, cropped).setup().get()
         val drawingView = drawing.findViewById<View>(R.id.drawingView)
         shadowOf(Looper.getMainLooper()).idle()
-        stroke(drawingView, 50f, 250f, 100f)
-
+        stroke(drawingView, 50f, 250f, 50f)
         drawing.findViewById<View>(R.id.nav_path_settings).performClick()
         val settings = ShadowDialog.getLatestDialog()
         settings.findViewById<Spinner>(R.id.spinner_animation).setSelection(2)
         shadowOf(Looper.getMainLooper()).idle()
         settings.dismiss()
-        stroke(drawingView, 50f, 250f, 300f)
+        stroke(drawingView, 50f, 250f, 150f)
 
         val shot = Bitmap.createBitmap(drawingView.width, drawingView.height, Bitmap.Config.ARGB_8888)
         drawingView.draw(Canvas(shot))
-        assertEquals(Color.YELLOW, shot.getPixel(150, 100))
-        assertTrue(Color.blue(shot.getPixel(150, 200)) > 200)
-
+        assertEquals(Color.YELLOW, shot.getPixel(150, 50))
+        assertTrue(Color.blue(shot.getPixel(150, 100)) > 200)
         drawing.findViewById<View>(R.id.nav_layers).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, drawing.findViewById<RecyclerView>(R.id.layers_recycler_view).childCount)
 
         drawing.findViewById<View>(R.id.nav_ok).performClick()
-        val animation = shadowOf(drawing).nextStartedActivityForResult.intent
-        assertEquals(PhotoAnimationActivity::class.java.name, animation.component?.className)
-        assertEquals(listOf("0", "2"), animation.getStringArrayListExtra("listAnimations"))
-        assertEquals(2, (animation.getSerializableExtra("listPoints") as List<*>).size)
-        assertEquals(4 / 5f, animation.getIntExtra("nw", 0) / animation.getIntExtra("nh", 1).toFloat(), 0.01f)
-        assertEquals(photo, animation.getParcelableExtra("imageUri"))
+        val paths = shadowOf(drawing).nextStartedActivityForResult.intent
+        assertEquals(listOf("0", "2"), paths.getStringArrayListExtra("listAnimations"))
+        assertEquals(2, (paths.getSerializableExtra("listPoints") as List<*>).size)
+        assertEquals(16 / 9f, paths.getIntExtra("nw", 0) / paths.getIntExtra("nh", 1).toFloat(), 0.01f)
+        assertEquals(cropped.getParcelableExtra<Uri>("uri"), paths.getParcelableExtra("imageUri"))
 
-        val video = "content://media/external_primary/video/media/1"
-        shadowOf(drawing).receiveResult(animation, Activity.RESULT_OK, Intent().putExtra("savedVideoURI", video))
-        // The happy moment asks for a rating first; the user closes the dialog.
-        awaitMain { (drawing.supportFragmentManager.findFragmentByTag("RATE_DIALOG") as DialogFragment?)?.dialog }.cancel()
-        val player = awaitMain { shadowOf(drawing).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
-        assertEquals(video, player.dataString)
-    }
-
-    @Test
-    fun animatesThePathsAndExportsARealVideoToTheGallery() {
-        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-        val lines = arrayListOf(100f, 300f).map { y ->
-            PointFListSerialized().apply { points = ArrayList((50..250 step 10).map { PointFSerialized(it.toFloat(), y) }) }
-        }
-        val settings = arrayListOf(2, 5).map { PathSettings().apply { color = Color.YELLOW; size = 20f; animation = it; loop = true } }
-        val animation = Robolectric.buildActivity(PhotoAnimationActivity::class.java, Intent()
-            .putExtra("aspectRatio", "4:5").putExtra("nw", 400).putExtra("nh", 500)
-            .putExtra("listPoints", ArrayList(lines)).putExtra("listPathSettings", ArrayList(settings))
-            .putStringArrayListExtra("listAnimations", arrayListOf("2", "5")).putExtra("finalDelay", 0)
-            .putExtra("imageUri", photo(400, 500))).setup().get()
+        // B6: the animation exports; a free user's watermark checkbox offers premium.
+        val animation = Robolectric.buildActivity(PhotoAnimationActivity::class.java, paths).setup().get()
         val export = animation.findViewById<View>(R.id.nav_export)
         awaitMain { export.takeIf { it.isShown && it.isClickable } }.performClick()
         // The user takes a moment over the dialog, while the export button hides.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
         val dialog = ShadowDialog.getLatestDialog()
         val watermark = dialog.findViewById<CheckBox>(R.id.watermark_checkbox)
         watermark.performClick()
@@ -157,15 +131,16 @@ class PhotoFlowTest {
         dialog.findViewById<Spinner>(R.id.spinner_quality).setSelection(0)
         dialog.findViewById<EditText>(R.id.edit_loops).setText("2")
         dialog.findViewById<View>(R.id.btn_export_ok).performClick()
-
         awaitMain { animation.takeIf { it.isFinishing } }
         assertEquals(Activity.RESULT_OK, shadowOf(animation).resultCode)
-        val saved = Uri.parse(shadowOf(animation).resultIntent.getStringExtra("savedVideoURI"))
+
+        // The saved video returns to the drawing screen, which plays it after the rating dialog is closed.
+        shadowOf(drawing).receiveResult(paths, Activity.RESULT_OK, shadowOf(animation).resultIntent)
+        awaitMain { (drawing.supportFragmentManager.findFragmentByTag("RATE_DIALOG") as DialogFragment?)?.dialog }.cancel()
+        val saved = awaitMain { shadowOf(drawing).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }.data!!
         val video = File(app.cacheDir, "video.mp4")
         app.contentResolver.openInputStream(saved)!!.use { input -> video.outputStream().use { input.copyTo(it) } }
         val stream = FFprobeKit.getMediaInformation(video.path).mediaInformation.streams[0].allProperties
-        assertEquals(684, stream.getInt("width"))
-        assertEquals(854, stream.getInt("height"))
-        assertEquals(60, stream.getInt("nb_frames"))
+        assertEquals(listOf(854, 480, 60), listOf("width", "height", "nb_frames").map { stream.getInt(it) })
     }
 }

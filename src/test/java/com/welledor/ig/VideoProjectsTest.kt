@@ -29,15 +29,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
-/** Home's create sheet (its FAB, then the option) opens the project list of that option. */
-fun openProjects(option: Int): VideoProjectsActivity {
+/** Home's create sheet (its FAB, then the option): the intent of the screen the option opens. */
+fun openFromCreateSheet(option: Int): Intent {
     shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(*AppPermissionRequester.getPermissions(), Manifest.permission.POST_NOTIFICATIONS)
     val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     home.findViewById<View>(R.id.fab_add).performClick()
     (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(option)!!.performClick()
-    return Robolectric.buildActivity(VideoProjectsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+    return shadowOf(home).nextStartedActivity
 }
+
+/** Home's create sheet opens the project list of that option. */
+fun openProjects(option: Int): VideoProjectsActivity =
+    Robolectric.buildActivity(VideoProjectsActivity::class.java, openFromCreateSheet(option)).setup().get()
 
 @RunWith(RobolectricTestRunner::class)
 class VideoProjectsTest {
