@@ -53,13 +53,21 @@ public class VideoDrawingTest {
         return activity;
     }
 
-    /** A finger down at the first point, moved through the others and lifted at the last. */
+    /**
+     * A finger down at the first point of the view, moved through the others and lifted at the last: given to the
+     * window as the touch screen gives it, so the layouts around the view see the gesture first.
+     */
     static void stroke(View view, float... xy) {
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        float scale = ((View) view.getParent()).getScaleX(); // the zoom layout's zoom, on the frame around the view
+        View window = view.getRootView();
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i < xy.length; i += 2)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+        for (int i = 0; i <= xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int at = Math.min(i, xy.length - 2);
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, origin[0] + xy[at] * scale, origin[1] + xy[at + 1] * scale, 0));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -76,7 +84,7 @@ public class VideoDrawingTest {
 
         // Frame 1: a free line in a colour of the palette, undone and redone.
         activity.findViewById(R.id.color_1).performClick();
-        stroke(drawingView, 20, 20, 60, 40, 100, 60);
+        stroke(drawingView, 20, 20, 40, 30, 60, 40, 80, 50, 100, 60);
         activity.findViewById(R.id.tool_undo).performClick();
         assertEquals(0, activity.list_all_paths.get(0).size());
         activity.findViewById(R.id.tool_redo).performClick();
@@ -92,6 +100,12 @@ public class VideoDrawingTest {
         stroke(drawingView, 140, 20);
         activity.findViewById(R.id.tool_confirm_polygon).performClick();
 
+        // Frame 3: a circle dragged out from its centre.
+        strip.getLayoutManager().findViewByPosition(2).performClick();
+        awaitMain(() -> activity.currentPosition == 2 ? true : null);
+        ((Spinner) activity.findViewById(R.id.spinner_path_type)).setSelection(2);
+        stroke(drawingView, 80, 60, 90, 60, 100, 60, 110, 60);
+
         // Reopened, the project holds and shows its strokes as drawn.
         activity.finish();
         VideoDrawingActivity reopened = openDrawing(id);
@@ -101,6 +115,7 @@ public class VideoDrawingTest {
         assertEquals(teal, line.getColor());
         assertEquals(CustomPath.PathType.POLYGON, polygon.getPathType());
         assertEquals(3, polygon.getPath().getPoints().size());
+        assertEquals(CustomPath.PathType.CIRCLE, reopened.list_all_paths.get(2).get(0).getPathType());
         assertEquals(teal, drawnPixel(reopened, 60, 40));
 
         reopened.findViewById(R.id.fab_play).performClick();
