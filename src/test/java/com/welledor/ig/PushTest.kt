@@ -3,6 +3,8 @@ package com.welledor.ig
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.core.os.bundleOf
 import com.google.firebase.messaging.RemoteMessage
@@ -12,6 +14,7 @@ import java.io.File
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,9 +33,9 @@ class PushTest {
         val manager = app.getSystemService(NotificationManager::class.java)
         val notifications = shadowOf(manager)
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
-        fun receive(type: String, title: String): Notification {
-            service.onMessageReceived(RemoteMessage(bundleOf("type" to type, "gcm.n.title" to title, "gcm.n.body" to "Body")))
-            return notifications.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == title }
+        fun receive(type: String, title: String, url: String? = null): Notification {
+            service.onMessageReceived(RemoteMessage(bundleOf("type" to type, "url" to url, "gcm.n.title" to title, "gcm.n.body" to "Body")))
+            return awaitMain { notifications.allNotifications.singleOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title } }
         }
 
         val update = receive("update", "Update")
@@ -43,6 +46,13 @@ class PushTest {
         assertEquals(channel, news.channelId)
         assertNotNull(manager.getNotificationChannel(channel))
         news.contentIntent.send()
+        assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        // The picture is downloaded from the server before its notification shows.
+        val picture = receive("image", "Sticker pack", LocalServer.BASE_URL + "/feed/thumb_1.png")
+        val served = BitmapFactory.decodeFile("stubs/server/feed/thumb_1.png")
+        assertTrue(served.sameAs(picture.extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap::class.java)))
+        picture.contentIntent.send()
         assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         service.onNewToken("device-token")
