@@ -1,7 +1,5 @@
 package com.welledor.ig
 
-import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -22,10 +20,7 @@ class WebPageTest {
         val buyPro = Robolectric.buildActivity(BuyProActivity::class.java).setup().get()
         // A tap on the link, given to the window as the touch screen gives it: it lands only on a link that shows.
         val giveaway = buyPro.findViewById<View>(R.id.txt_giveaway)
-        val origin = IntArray(2).also(giveaway::getLocationInWindow)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) buyPro.window.decorView.dispatchTouchEvent(
-            MotionEvent.obtain(0, 0, action, origin[0] + giveaway.width / 2f, origin[1] + giveaway.height / 2f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
+        VideoDrawingTest.stroke(giveaway, giveaway.width / 2f, giveaway.height / 2f)
         val web = Robolectric.buildActivity(WebActivity::class.java, shadowOf(buyPro).nextStartedActivity).setup().get()
         val webView = web.findViewById<WebView>(R.id.webView)
         val engine = shadowOf(webView)
