@@ -178,11 +178,11 @@ fun BackgroundEditor(
             ) {
                 TextControl(
                     label = "Start X",
-                    text = startX.toString(),
+                    text = startX?.toString() ?: "",
                     onValueChange = { startX = it.toFloatOrNull() })
                 TextControl(
                     label = "Start Y",
-                    text = startY.toString(),
+                    text = startY?.toString() ?: "",
                     onValueChange = { startY = it.toFloatOrNull() })
             }
             Column(
@@ -192,11 +192,11 @@ fun BackgroundEditor(
             ) {
                 TextControl(
                     label = "End X",
-                    text = endX.toString(),
+                    text = endX?.toString() ?: "",
                     onValueChange = { endX = it.toFloatOrNull() })
                 TextControl(
                     label = "End Y",
-                    text = endY.toString(),
+                    text = endY?.toString() ?: "",
                     onValueChange = { endY = it.toFloatOrNull() })
             }
         } else {
