@@ -34,11 +34,11 @@ fun Column(
   val childrenEarly = if (childrenRaw is String && childrenRaw.startsWith("{") && childrenRaw.endsWith("}")) {
     // Strips the surrounding braces, e.g. "{items}" becomes the path "items".
     val variablePath = childrenRaw.substring(1, childrenRaw.length - 1)
-    // Paths containing '#' go through resolveNestedVariable with "variables" cast directly. Other
-    // paths fall back to an empty map when "variables" is not a map.
+    // Paths containing '#' go through resolveNestedVariable, other paths through getVariable. Both
+    // fall back to an empty map when "variables" is not a map.
     if (variablePath.contains('#')) {
       @Suppress("UNCHECKED_CAST")
-      resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, variablePath)
+      resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), variablePath)
     } else {
       getVariable(componentMap["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), variablePath)
     }
