@@ -88,7 +88,7 @@ class DynamicLayoutTest {
   {"type": "Row", "modifier": {"fillMaxWidth": true}, "horizontalArrangement": "SpaceBetween", "children": [
     {"type": "Box", "modifier": {"size": 48, "background": {"linearGradient": {"colorStops": [
       {"position": 0, "color": "#F00"}, {"position": 1, "color": "#00F"}]}, "cornerRadius": 8}}, "children": []},
-    {"type": "Spacer", "modifier": {"width": 8}},
+    {"type": "Spacer", "modifier": {"width": 8, "weight": 0}},
     {"type": "Image", "src": "https://example.com/a.png", "contentScale": "Crop", "modifier": {"width": 64, "height": 64}}]},
   {"type": "HorizontalPager", "modifier": {"fillMaxWidth": true, "height": 80},
    "children": [{"type": "Text", "content": "Page 1"}, {"type": "Text", "content": "Page 2"}], "indicator": {"type": "Dots"}},

@@ -1193,7 +1193,7 @@ fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
     // The flag is always false because "weight" does not start with "gradient".
     val weightMod = weightFlag?.let { withVariables(it, safeDict, "weight".startsWith("gradient")) } as Float?
     // Weight only applies inside a Row or Column container.
-    val modWeightApply = if (weightMod == null) null else {
+    val modWeightApply = if (weightMod == null || weightMod <= 0f) null else {
         when (val scopeContainer = LocalContainerScope.current) {
             is RowScope -> with(scopeContainer) { Modifier.weight(weightMod) }
             is ColumnScope -> with(scopeContainer) { Modifier.weight(weightMod) }
