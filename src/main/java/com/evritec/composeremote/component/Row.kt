@@ -29,7 +29,7 @@ fun Row(
             // an empty map when "variables" is absent or not a map.
             val resolvedValue = if (variableKey.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, variableKey)
+                resolveNestedVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), variableKey)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), variableKey)
@@ -53,7 +53,7 @@ fun Row(
             val variableKey = componentHorizontal.substring(1, componentHorizontal.length - 1)
             val resolvedValue = if (variableKey.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, variableKey)
+                resolveNestedVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), variableKey)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), variableKey)
@@ -73,7 +73,7 @@ fun Row(
             val variableKey = componentAlignment.substring(1, componentAlignment.length - 1)
             val resolvedValue = if (variableKey.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, variableKey)
+                resolveNestedVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), variableKey)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), variableKey)
