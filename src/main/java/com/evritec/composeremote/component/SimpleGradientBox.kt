@@ -28,12 +28,11 @@ fun SimpleGradientBox(
     val finalColorsValue = colorsValue?.let { value ->
         if (value is String && value.startsWith("{") && value.endsWith("}")) {
             val result = value.substring(1, value.length - 1)
-            // A name containing "#" goes through resolveNestedVariable, which casts "variables"
-            // with no fallback, so that map must be present on this path. Plain names fall back to
-            // an empty map.
+            // A name containing "#" goes through resolveNestedVariable and plain names through
+            // getVariable; both fall back to an empty map when "variables" is missing.
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -186,7 +185,7 @@ fun SimpleGradientBox(
     val endXResult = runCatching { componentMap["endX"] }
     endXResult.exceptionOrNull()?.let { println("Error: ${it.message} - endX") }
     val endXValue = endXResult.getOrNull() ?: run {
-        if (!componentMap.containsKey("endX")) 0f else null
+        if (!componentMap.containsKey("endX")) Float.POSITIVE_INFINITY else null
     }
     val finalEndXValue = endXValue.let { value ->
         if (value is String && value.startsWith("{") && value.endsWith("}")) {
@@ -217,7 +216,7 @@ fun SimpleGradientBox(
             }
             paramIsFloat as? Float
         }
-    } ?: 0f
+    } ?: Float.POSITIVE_INFINITY
     val finalEndXValue1 = withVariables(finalEndXValue, componentMap, "endX".startsWith("gradient")) as Float
     val endYResult = runCatching { componentMap["endY"] }
     endYResult.exceptionOrNull()?.let { println("Error: ${it.message} - endY") }
@@ -373,10 +372,13 @@ fun SimpleGradientBox(
     val finalModifier = modifier.map(componentMap)
 
     // Entries that parseColor cannot read are dropped, so ["#FF0000", "bad"] yields one colour. If
-    // every entry fails, the list is empty and the fallback below is not used.
+    // every entry fails, the list is empty.
     val parsedColors = finalColorsValue1?.mapNotNull { colorStr -> parseColor(colorStr) }
-    // The Transparent-to-White fallback applies only when no colour list was resolved at all.
-    val finalColorsList = parsedColors ?: listOf(Color.Transparent, Color.White)
+    // The Transparent-to-White fallback applies when no colour list was resolved or fewer than two
+    // colours remain.
+    val finalColorsList = parsedColors?.takeIf { it.size >= 2 } ?: listOf(Color.Transparent, Color.White)
+    // With no centre given, Offset.Unspecified lets Radial and Sweep centre on the drawing area.
+    val finalCenter = if (!componentMap.containsKey("centerX") && !componentMap.containsKey("centerY")) Offset.Unspecified else Offset(finalCenterXValue1, finalCenterYValue1)
 
     // Type names are matched case-sensitively. Linear uses both start and end points; Vertical
     // uses only the Y values and Horizontal only the X values; Radial uses centre and radius;
@@ -388,9 +390,9 @@ fun SimpleGradientBox(
                 brush = when (finalTypeValue1) {
                     "Linear" -> Brush.linearGradient(colors = finalColorsList, start = Offset(finalStartXValue1, finalStartYValue1), end = Offset(finalEndXValue1, finalEndYValue1))
                     "Vertical" -> Brush.verticalGradient(colors = finalColorsList, startY = finalStartYValue1, endY = finalEndYValue1)
-                    "Radial" -> Brush.radialGradient(colors = finalColorsList, center = Offset(finalCenterXValue1, finalCenterYValue1), radius = finalRadiusValue1)
+                    "Radial" -> Brush.radialGradient(colors = finalColorsList, center = finalCenter, radius = finalRadiusValue1)
                     "Horizontal" -> Brush.horizontalGradient(colors = finalColorsList, startX = finalStartXValue1, endX = finalEndXValue1)
-                    "Sweep" -> Brush.sweepGradient(colors = finalColorsList, center = Offset(finalCenterXValue1, finalCenterYValue1))
+                    "Sweep" -> Brush.sweepGradient(colors = finalColorsList, center = finalCenter)
                     else -> Brush.verticalGradient(colors = finalColorsList)
                 }
             )
