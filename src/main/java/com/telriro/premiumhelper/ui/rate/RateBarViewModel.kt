@@ -69,16 +69,16 @@ internal class RateBarViewModel(
 
     private val selectedGrade: Int
         get() {
-            return if (uiState.value.star1Selected)
-                1
-            else if (uiState.value.star2Selected)
-                2
-            else if (uiState.value.star3Selected)
-                3
+            return if (uiState.value.star5Selected)
+                5
             else if (uiState.value.star4Selected)
                 4
-            else if (uiState.value.star5Selected)
-                5
+            else if (uiState.value.star3Selected)
+                3
+            else if (uiState.value.star2Selected)
+                2
+            else if (uiState.value.star1Selected)
+                1
             else
                 0
         }
