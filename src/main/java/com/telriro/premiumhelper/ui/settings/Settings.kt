@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import java.lang.reflect.ParameterizedType
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.R
 import com.telriro.premiumhelper.ui.preferences.common.ManageSubscriptionsPreference
@@ -65,9 +66,19 @@ open class PHSettingsActivity<F : PhSettingsFragment> : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, PhSettingsFragment().apply { arguments = intent.extras })
+                .replace(android.R.id.content, createFragment().apply { arguments = intent.extras })
                 .commit()
         }
+    }
+
+    private fun createFragment(): PhSettingsFragment {
+        var cls: Class<*> = javaClass
+        while (cls.superclass != PHSettingsActivity::class.java) {
+            cls = cls.superclass ?: return PhSettingsFragment()
+        }
+        val arg = (cls.genericSuperclass as? ParameterizedType)?.actualTypeArguments?.firstOrNull() as? Class<*>
+            ?: return PhSettingsFragment()
+        return arg.getDeclaredConstructor().newInstance() as PhSettingsFragment
     }
 
     companion object {
