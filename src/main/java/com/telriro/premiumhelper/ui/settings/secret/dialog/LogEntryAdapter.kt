@@ -56,7 +56,9 @@ class LogEntryAdapter : ListAdapter<LogEntry, LogEntryAdapter.LogEntryViewHolder
 
         init {
             itemView.setOnClickListener {
-                val logEntry = getItem(bindingAdapterPosition)
+                val position = bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                val logEntry = getItem(position)
                 if (expandedStates.contains(logEntry)) {
                     expandedStates.remove(logEntry)
                 } else {
