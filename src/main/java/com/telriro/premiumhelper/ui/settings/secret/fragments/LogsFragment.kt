@@ -73,7 +73,7 @@ class LogsFragment : Fragment() {
 
             // Load data as HTML
             withContext(Dispatchers.Main) {
-                binding.logsWebView.loadData(logContent, "text/html", "UTF-8")
+                binding.logsWebView.loadDataWithBaseURL(null, logContent, "text/html", "UTF-8", null)
             }
         }
     }
