@@ -708,6 +708,7 @@ public class HomeActivity extends AppCompatActivity {
                     });
                 } else {
                     logText("The interstitial wasn't loaded yet.");
+                    proceedToNextActivity();
                 }
             }
         } catch (Exception e) {
