@@ -48,6 +48,7 @@ public class JsonData {
      * rather than against a null reference.
      */
     String lastResponse = "null";
+    private String lastUrlString = "";
     Context context;
     private String jsonQuery;
     SharedPreferences prefs;
@@ -135,9 +136,13 @@ public class JsonData {
 
     /**
      * urlString must be set first. The trimmed body is returned. If connecting or reading fails,
-     * the previous body from this instance is returned instead, or "null" if there is none.
+     * the previous body this instance fetched from the same urlString is returned instead, or
+     * "null" if there is none.
      */
     String fetchFromUrl() {
+        if (!lastUrlString.equals(urlString)) {
+            lastResponse = "null";
+        }
         try {
             url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -151,6 +156,7 @@ public class JsonData {
             // lastResponse changes only on a successful read, so a later failure falls back to
             // this body.
             lastResponse = convertToString(in);
+            lastUrlString = urlString;
             result = lastResponse.trim();
 
         } catch (IOException ex) {
