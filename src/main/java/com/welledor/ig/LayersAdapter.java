@@ -147,7 +147,12 @@ public class LayersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void onThumbClick(MyViewHolder holder, View view)
     {
-        ((PhotoDrawingActivity) context).openEditSettings(holder.getAdapterPosition(), pathSettings.get(holder.getAdapterPosition()));
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION)
+        {
+            return;
+        }
+        ((PhotoDrawingActivity) context).openEditSettings(position, pathSettings.get(position));
     }
 
     /**
