@@ -133,11 +133,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
     /**
-     * Title and body are read from the service's remoteMessage field when the download finishes,
-     * not when it starts.
+     * Title and body are read from the message that was current when the task was created,
+     * not when the download finishes.
      */
     private class LoadImage extends AsyncTask<String, String, Bitmap>
     {
+        private final RemoteMessage remoteMessage = MyFirebaseMessagingService.this.remoteMessage;
 
         @Override
         protected void onPreExecute()
