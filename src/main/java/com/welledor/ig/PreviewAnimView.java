@@ -52,12 +52,12 @@ public class PreviewAnimView extends View {
      */
     int blurActive = 0, randomToggle = 0, colorIndex = 0;
     /**
-     * Only the two-argument constructor, the one layout inflation uses, creates the paints and
-     * colour list.
+     * The two-argument constructor, the one layout inflation uses, creates the paints and
+     * colour list; this constructor delegates to it.
      */
     public PreviewAnimView(Context context)
     {
-        super(context);
+        this(context, null);
     }
 
     public PreviewAnimView(Context context, AttributeSet attrs)
