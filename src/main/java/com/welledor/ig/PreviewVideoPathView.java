@@ -40,7 +40,7 @@ public class PreviewVideoPathView extends View
 
     public PreviewVideoPathView(Context context)
     {
-        super(context);
+        this(context, null);
     }
 
     public PreviewVideoPathView(Context context, AttributeSet attrs)
