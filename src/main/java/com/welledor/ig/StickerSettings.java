@@ -2,6 +2,9 @@ package com.welledor.ig;
 
 import android.graphics.Matrix;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -12,7 +15,26 @@ public class StickerSettings implements Serializable {
 
     private int overlayColor;
     private String path;
-    private Matrix matrix;
+    private transient Matrix matrix;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        float[] values = null;
+        if (matrix != null) {
+            values = new float[9];
+            matrix.getValues(values);
+        }
+        out.writeObject(values);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        float[] values = (float[]) in.readObject();
+        if (values != null) {
+            matrix = new Matrix();
+            matrix.setValues(values);
+        }
+    }
 
     public void setMatrix(Matrix matrix) {
         this.matrix = matrix;
