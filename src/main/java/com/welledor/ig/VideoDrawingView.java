@@ -294,6 +294,8 @@ public class VideoDrawingView extends View {
 						&& activity.currentPosition > 0 && activity.list_previous_paths.size() > 0) {
 					activity.onlyDrawOnion = false;
 
+					int onionSaveCount = canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
+
 					for (int i = 0; i < activity.list_previous_paths.size(); i++) {
 						previousPath = activity.list_previous_paths.get(i);
 
@@ -324,6 +326,8 @@ public class VideoDrawingView extends View {
 						canvas.drawPath(onionPath.createPath(), _paint_onion);
 
 					}
+
+					canvas.restoreToCount(onionSaveCount);
 
 				}
 
