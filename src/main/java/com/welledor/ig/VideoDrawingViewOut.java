@@ -58,7 +58,7 @@ public class VideoDrawingViewOut extends View {
 	DashPathEffect dashEffect;
 
 	public VideoDrawingViewOut(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public VideoDrawingViewOut(Context context, AttributeSet attrs) {
