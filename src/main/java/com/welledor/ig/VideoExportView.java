@@ -37,7 +37,7 @@ public class VideoExportView extends View {
 
 
     public VideoExportView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public VideoExportView(Context c, AttributeSet attrs) {
@@ -49,7 +49,7 @@ public class VideoExportView extends View {
 
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 
-        // Inflating from XML runs this constructor, which alone sets up the paints. The cast
+        // Both constructors run this body, which sets up the paints. The cast
         // throws unless the view lives in a VideoAnimationActivity, whose videoWidth and
         // videoHeight size the gradients.
         activity = (VideoAnimationActivity) this.context;
