@@ -82,7 +82,8 @@ public class VideoLayersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        activity.showRect(position);
+                        int current = myViewHolder.getAdapterPosition();
+                        if (current != RecyclerView.NO_POSITION) activity.showRect(current);
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL: {
