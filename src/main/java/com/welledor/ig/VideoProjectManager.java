@@ -291,7 +291,7 @@ public class VideoProjectManager {
     }
 
     public String getUniqueID() {
-        return new SimpleDateFormat("yyddmm").format(new Date()) + new SimpleDateFormat("HHmm").format(new Date());
+        return new SimpleDateFormat("yyMMddHHmmssSSS").format(new Date());
     }
 
     /**

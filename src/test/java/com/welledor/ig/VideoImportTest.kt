@@ -18,6 +18,7 @@ import com.welledor.ig.activities.VideoStickersActivity
 import com.welledor.ig.helpers.FFprobeHelper
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +72,12 @@ class VideoImportTest {
         assertEquals(10, frames.size)
         assertEquals(160, BitmapFactory.decodeStream(frames[0].inputStream()).width)
         assertTrue(crop.isFinishing)
+
+        // A second video imported straight after goes into a project of its own.
+        val second = pick(R.id.edit_video, video(2))
+        awaitMain { second.findViewById<ImageView>(R.id.thm_6).drawable }
+        second.findViewById<View>(R.id.nav_ok).performClick()
+        assertNotEquals(drawing.getStringExtra("projectID"), awaitMain { shadowOf(second).nextStartedActivity }.getStringExtra("projectID"))
     }
 
     @Test
