@@ -83,8 +83,13 @@ public class VideoProjectsAdapter extends RecyclerView.Adapter<VideoProjectsAdap
             }
             String thumbData = videoProjectManager.getThumbDataNew(projID);
             int listPos = 0;
-            if (thumbData != null)
-                listPos = Integer.parseInt("" + thumbData);
+            if (thumbData != null) {
+                try {
+                    listPos = Integer.parseInt("" + thumbData);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
             // Remembers which row was opened.
             activity.editProjectPosition = pos;
             Intent intent = new Intent(context, VideoDrawingActivity.class);
