@@ -674,11 +674,13 @@ public class PhotoAnimationActivity extends BaseActivity {
 
                 // CANCEL
                 Log.i(logTag, "Async command execution cancelled by user.");
+                runOnUiThread(() -> progressDialog.dismiss());
 
             } else {
 
                 // FAILURE
                 Log.i(logTag, String.format("Async command execution failed with returnCode=%s.", session.getReturnCode()));
+                runOnUiThread(() -> progressDialog.dismiss());
             }
 
             // This runs whatever the result, so a later ffmpeg session never reports progress into
@@ -767,6 +769,10 @@ public class PhotoAnimationActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (videoUri != null) {
+                    getContentResolver().delete(videoUri, null, null);
+                }
+                return null;
             }
 
             // mark the gallery entry as no longer pending
@@ -780,6 +786,10 @@ public class PhotoAnimationActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                progressDialog.dismiss();
+                return;
+            }
             showToast(getString(R.string.saved));
             // Cleanup runs after the copy, because the copy reads from videoPath.
             deleteExportImagesAndVideo();
