@@ -215,10 +215,12 @@ public class PhotoCropActivity extends AppCompatActivity {
             }
         });
 
-        // If permissions are already held, the picker opens at once. Otherwise permissionCallback
-        // opens it after they are granted.
+        // If permissions are already held, the picker opens at once on first creation; a recreated
+        // screen keeps its current pick. Otherwise permissionCallback opens it after they are granted.
         if (permissionRequester.hasPermissions()) {
-            pickImage();
+            if (savedInstanceState == null) {
+                pickImage();
+            }
         } else {
             permissionRequester.request();
         }
