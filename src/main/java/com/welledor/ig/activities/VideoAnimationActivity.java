@@ -352,6 +352,10 @@ public class VideoAnimationActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (savedUri != null) {
+                    getContentResolver().delete(savedUri, null, null);
+                }
+                return "failed";
             }
 
 
@@ -369,8 +373,13 @@ public class VideoAnimationActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             // Runs after the copy: removes the frame folder and the intermediate mp4, then returns
-            // the gallery URI to the caller.
+            // the gallery URI to the caller. A failed copy keeps the files and stays on screen.
             isExporting = false;
+            if ("failed".equals(result)) {
+                hideExportView();
+                showToast(getString(R.string.cannot_export));
+                return;
+            }
             deleteExportImagesAndVideo();
             hideExportView();
             showToast(getString(R.string.saved));
