@@ -1492,6 +1492,7 @@ public class VideoDrawingActivity extends BaseActivity implements ColorPickerDia
 
                                 setUpFramesAdapter();
                                 drawingView.clearDrawing();
+                                refreshDrawingView();
                                 resetZoom();
 
                                 saveThumbData();
@@ -1653,6 +1654,7 @@ public class VideoDrawingActivity extends BaseActivity implements ColorPickerDia
                                 list_all_deleted_paths.set(currentPosition, new ArrayList<>(list_current_deleted_paths));
 
                                 drawingView.clearDrawing();
+                                refreshDrawingView();
                                 refreshNavButtons();
 
                                 saveAndRefreshFrames();
