@@ -629,6 +629,8 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                tempImageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
+                onSuccess();
             }
         });
     }
@@ -833,6 +835,8 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
      */
     private void updateStickerMatrix(Sticker sticker) {
         int index = getAnimationIndex(player.getCurrentPosition(), sticker.getStickerProperties().getStartDuration());
+        int listSize = sticker.getStickerProperties().getMatrixList().size();
+        if (index >= listSize) index = listSize - 1;
         Matrix stickerMatrix = new Matrix(sticker.getMatrix());
         stickerMatrix.getValues(new float[9]);
         sticker.getStickerProperties().updateMatrixProperty(index, stickerMatrix);
@@ -982,6 +986,7 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
                 } else if (result instanceof StorageResult.Error) {
                     // A failed download still goes through checkNext, so the progress dialog is
                     // dismissed.
+                    animFolder.delete();
                     checkNext();
                 }
             });
@@ -1456,9 +1461,8 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
         // This is the view-to-video ratio. Example: a 1080 px view on a 1920 px wide video gives
         // 0.5625, and getResizedMatrix divides by it.
         scaleFactor = stickerView.getWidth() * 1f / videoWidth;
-        // Only whole seconds are counted before multiplying. Example: 12500 ms at 30 fps gives 12
-        // × 30 = 360 frames.
-        totalFrames = (int) (durationMs / 1000 * frameRate);
+        // Example: 12500 ms at 30 fps gives 12500 × 30 / 1000 = 375 frames.
+        totalFrames = (int) (durationMs * frameRate / 1000);
         logText("----------------------------------------");
         logText("Total Frames : " + totalFrames);
 
@@ -1630,23 +1634,23 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Video.Media.IS_PENDING, 1);
             }
-            try {
-                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(savedVideoUri, "w");
-                FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
-                File newFile = new File(savedVideoFile.getAbsolutePath());
-                FileInputStream inputStream = new FileInputStream(newFile);
+            boolean copied = false;
+            try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(savedVideoUri, "w");
+                 FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
+                 FileInputStream inputStream = new FileInputStream(new File(savedVideoFile.getAbsolutePath()))) {
                 byte[] buf = new byte[8192];
                 while (true) {
                     int c = inputStream.read(buf);
                     if (c <= 0) break;
                     outputStream.write(buf, 0, c);
                 }
-                outputStream.close();
-                inputStream.close();
-                pfd.close();
-
+                copied = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (!copied) {
+                savedVideoUri = null;
+                return null;
             }
             // Clearing IS_PENDING makes the finished item visible to other apps.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1665,6 +1669,11 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
         protected void onPostExecute(final String result) {
             exportFrameIndex = 0;
             exporting = false;
+            if (result == null) {
+                hideExportView();
+                showToast(getString(R.string.cannot_export));
+                return;
+            }
             deleteExportImagesAndVideo();
             hideExportView();
 
@@ -1931,7 +1940,7 @@ public class VideoStickersActivity extends BaseActivity implements ColorPickerDi
      * 50%.
      */
     private void saveImage() {
-        int progress = (exportFrameIndex - 1) * 100 / totalFrames;
+        int progress = totalFrames > 0 ? (exportFrameIndex - 1) * 100 / totalFrames : 0;
         if (progress > 0) {
             exportProgressText.setText(getString(R.string.preparing) + "   " + progress + getString(R.string.percent_done));
             exportProgressBar.setProgress(progress);
