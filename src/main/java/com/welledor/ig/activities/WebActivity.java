@@ -1,5 +1,6 @@
 package com.welledor.ig.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -49,7 +50,7 @@ public class WebActivity extends AppCompatActivity implements AdvancedWebView.Li
     private class MyWebChromeClient extends WebChromeClient {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            return true;
+            return super.onJsConfirm(view, url, message, result);
         }
 
         @Override
@@ -79,7 +80,11 @@ public class WebActivity extends AppCompatActivity implements AdvancedWebView.Li
                 return true;
 
             } else {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                try {
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    logText("no activity for url: " + url);
+                }
                 return true;
             }
 
