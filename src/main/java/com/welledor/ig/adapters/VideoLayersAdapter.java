@@ -84,7 +84,8 @@ public class VideoLayersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        activity.showRect(position);
+                        int current = myViewHolder.getAdapterPosition();
+                        if (current != RecyclerView.NO_POSITION) activity.showRect(current);
                         break;
                     case MotionEvent.ACTION_UP:
                         activity.hideRect();
