@@ -72,6 +72,7 @@ public class VideoProjectsAdapter extends RecyclerView.Adapter<VideoProjectsAdap
             holder.thumbPathsImage.setVisibility(View.GONE);
             holder.drawingView.setVisibility(View.GONE);
             holder.lastEditedText.setText("");
+            holder.itemView.setOnLongClickListener(null);
             holder.itemView.setOnClickListener(view -> {
                 try {
                     PhUtils.ignoreNextAppStart();
