@@ -31,11 +31,12 @@ public class BaseActivity extends AppCompatActivity{
 
     /**
      * Disables the callback before dispatching so the dispatcher runs the default back handling
-     * instead of calling handleOnBackPressed again. The callback stays disabled afterwards.
+     * instead of calling handleOnBackPressed again. The callback is enabled again afterwards.
      */
     public void backPressed(){
         onBackPressedCallback.setEnabled(false);
         getOnBackPressedDispatcher().onBackPressed();
+        onBackPressedCallback.setEnabled(true);
     }
 
 }
