@@ -73,7 +73,7 @@ public class PhotoDrawingViewOut extends View {
     }
 
     public PhotoDrawingViewOut(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private void logText(String msg) {
