@@ -37,7 +37,7 @@ public class PreviewAnimView extends View {
     int colorIndex = 0;
 
     public PreviewAnimView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PreviewAnimView(Context context, AttributeSet attrs) {
