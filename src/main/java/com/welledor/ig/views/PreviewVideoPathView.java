@@ -38,7 +38,7 @@ public class PreviewVideoPathView extends View {
     int style, color, color2;
 
     public PreviewVideoPathView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PreviewVideoPathView(Context context, AttributeSet attrs) {
