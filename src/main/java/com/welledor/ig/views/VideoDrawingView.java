@@ -244,6 +244,8 @@ public class VideoDrawingView extends View {
 
             activity.onlyDrawOnion = false;
 
+            int onionLayer = canvas.saveLayer(null, null);
+
             for (int i = 0; i < activity.list_previous_paths.size(); i++) {
 
                 previousScribblPath = activity.list_previous_paths.get(i);
@@ -268,6 +270,8 @@ public class VideoDrawingView extends View {
 
                 canvas.drawPath(onionPath.createPath(), _paint_onion);
             }
+
+            canvas.restoreToCount(onionLayer);
         }
 
         // While a stroke is in progress, the activity's bitmap is drawn at the drawing origin in
