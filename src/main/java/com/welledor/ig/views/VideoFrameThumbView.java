@@ -86,7 +86,7 @@ public class VideoFrameThumbView extends View {
     }
 
     public VideoFrameThumbView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private void logText(String text) {
