@@ -67,7 +67,7 @@ public class VideoLayerThumbView extends View {
     }
 
     public VideoLayerThumbView(Context context) {
-        super(context);
+        this(context, null);
     }
 
 
