@@ -80,7 +80,7 @@ public class VideoProjectThumbView extends View {
     }
 
     public VideoProjectThumbView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private void logText(String text) {
