@@ -16,6 +16,7 @@ public class StickersThreadd implements Runnable {
     String saveDirectory;
 
     Handler handler;
+    private boolean downloaded;
 
     public StickersThreadd() {
     }
@@ -41,9 +42,11 @@ public class StickersThreadd implements Runnable {
             }
             fos.flush();
             fos.close();
+            downloaded = true;
 
         } catch (Exception e) {
             e.printStackTrace();
+            new File(saveDirectory + File.separator + animName + ".zip").delete();
         }
     }
 
@@ -55,8 +58,9 @@ public class StickersThreadd implements Runnable {
     public void run() {
 
         downloadZip();
-
-        unzipFile();
+        if (downloaded) {
+            unzipFile();
+        }
 
         sendMessage();
     }
