@@ -349,11 +349,13 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
                         @Override
                         public void onError(Exception e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     });
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            progressDialog.dismiss();
         }
     }
 
@@ -1754,7 +1756,7 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
 
             try {
                 // Writes through the content resolver's descriptor, in 8 KiB chunks. If
-                // savedVideoUri is null the copy throws and is only logged.
+                // savedVideoUri is null the copy throws and the export is reported as failed.
                 ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(savedVideoUri, "w");
                 FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
 
@@ -1774,6 +1776,7 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
                 parcelFileDescriptor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
 
 
@@ -1793,6 +1796,11 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
             // Resetting the index here makes the next export start again at img0001.png.
             exportFrameIndex = 0;
             exportInProgress = false;
+            if (s == null) {
+                hideExportView();
+                showToast(getString(R.string.cannot_export));
+                return;
+            }
             // Removes the frame folder and the intermediate MP4. Only the MediaStore copy remains.
             deleteExportImagesAndVideo();
 
@@ -1849,7 +1857,7 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
 
         // Progress comes from the frame just saved. At index 0 it is negative and the text is not
         // updated. With 300 frames, index 151 gives 50.
-        int progress = ((exportFrameIndex - 1) * 100) / totalFrames;
+        int progress = totalFrames > 0 ? ((exportFrameIndex - 1) * 100) / totalFrames : 0;
 
         if (progress > 0) {
             exportProgressText.setText(getString(R.string.preparing) + "   " + progress + getString(R.string.percent_done));
@@ -2251,7 +2259,7 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
     }
 
     /**
-     * Loads one saved sticker at a time, starting the next from Picasso's success callback so the
+     * Loads one saved sticker at a time, starting the next from Picasso's callback so the
      * order is kept. The view receives the whole list only after the last one. The caller ensures
      * savedStickerProperties is not empty.
      */
@@ -2290,6 +2298,18 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
+
+                        stickerIndex++;
+                        if (stickerIndex < savedStickerProperties.size()) {
+                            addNextStickerToList();
+                        } else {
+                            stickerView.setStickers(stickerList);
+                            updateStickers(exoPlayer.getCurrentPosition());
+
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                        }
                     }
                 });
     }
