@@ -43,14 +43,15 @@ class AppPreviewTest {
         rule.onNode(hasText("Edited text") and !hasSetTextAction()).assertExists()
 
         // The Button editor: a tap on the swatch beside its background colour opens the picker; a drag to
-        // the left of the ring's centre (the 280dp ring lies below the dialog's title) picks cyan.
+        // the left of the ring's centre and a little up (the 280dp ring lies below the dialog's title), at
+        // about 188° into the 10° segment that starts at 180°, picks that segment's cyan.
         rule.onNodeWithText("Button").performClick()
         rule.onNodeWithText("▶ Button Properties").performClick()
         assertEquals(Color(0xFF3B82F6), previewButtonEdge())
         rule.onNode(hasSetTextAction() and hasText("#3B82F6")).performScrollTo().performTouchInput { click(Offset(right + 20.dp.toPx(), centerY)) }
         rule.onNodeWithText("Pick a color").performTouchInput {
             val ringCentre = Offset(left + 140.dp.toPx(), bottom + 175.dp.toPx())
-            swipe(ringCentre, ringCentre - Offset(130.dp.toPx(), 0f))
+            swipe(ringCentre, ringCentre - Offset(130.dp.toPx(), 18.dp.toPx()))
         }
         rule.onNode(hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         assertEquals(Color(0xFF00FFFF), previewButtonEdge())

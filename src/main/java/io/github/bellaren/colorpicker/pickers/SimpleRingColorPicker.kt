@@ -98,7 +98,7 @@ fun SimpleRingColorPicker(
                     // Rings are stroke-wide bands stacked inward from the edge, so this is the
                     // radius of the innermost ring's inner edge. With a 140 px radius, a 20 px
                     // stroke and 5 steps it is 40; a touch 100 px from the centre gives deep 0.6
-                    // and ring round(5 × 0.4) = 2.
+                    // and ring floor(5 × 0.4) = 2.
                     val minimumLength = size.value - (stroke * brightnessSteps)
                     val deep =
                         ((length - (minimumLength)) / (size.value - minimumLength))
@@ -112,15 +112,15 @@ fun SimpleRingColorPicker(
                     val angle = atan2(yFactor, xFactor) * 180.0 / Math.PI
                     val normalizedAngle = (angle + 360) % 360
 
-                    // An angle just under 360 rounds to hueSteps, whose arc starts at 360°, the
-                    // same place as step 0. The ring index stops at brightnessSteps - 1 so that it
+                    // The normalized angle stays below 360, so the floored hue step stays below
+                    // hueSteps. The ring index stops at brightnessSteps - 1 so that it
                     // always names a drawn ring.
                     pickedStep.value = IntOffset(
                         x = (hueSteps * (normalizedAngle / 360))
-                            .roundToInt()
+                            .toInt()
                             .coerceIn(0, hueSteps),
                         y = (brightnessSteps * (1 - deep))
-                            .roundToInt()
+                            .toInt()
                             .coerceIn(0, brightnessSteps - 1)
                     )
                 }
