@@ -114,7 +114,9 @@ public class LayersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Uses the adapter position at click time, which may differ from the position when this
         // row was bound.
         holder.itemView.setOnClickListener(view -> {
-            ((PhotoDrawingActivity) context).openEditSettings(holder.getAdapterPosition(), pathSettings.get(holder.getAdapterPosition()));
+            int clickedPosition = holder.getAdapterPosition();
+            if (clickedPosition == RecyclerView.NO_POSITION) return;
+            ((PhotoDrawingActivity) context).openEditSettings(clickedPosition, pathSettings.get(clickedPosition));
 
         });
     }
