@@ -43,10 +43,10 @@ public class DrawingViewOut extends View {
 
 
     /**
-     * Only the two-argument constructor creates the paints and colour list.
+     * Delegates to the two-argument constructor, which creates the paints and colour list.
      */
     public DrawingViewOut(Context context) {
-        super(context);
+        this(context, null);
     }
 
 

@@ -96,7 +96,7 @@ public class VideoDrawingView extends View {
 	DashPathEffect dashEffect;
 	Rect drawingBounds;
 	public VideoDrawingView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public VideoDrawingView(Context context, AttributeSet attrs) {
@@ -112,7 +112,7 @@ public class VideoDrawingView extends View {
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 
 		// The context must be a VideoDrawingActivity or this cast throws. The one-argument
-		// constructor sets up nothing, so drawing with it fails on null fields.
+		// constructor delegates here.
 		activity = (VideoDrawingActivity) this.context;
 
 		_paintSimple = new Paint();

@@ -34,11 +34,10 @@ public class VideoProjectThumbView extends View {
     public Paint mBitmapPaint;
     public CustomPath mPath;
     /**
-     * Leaves the paints, mPath and eraserMode null. Only the AttributeSet constructor sets them
-     * up.
+     * Delegates to the AttributeSet constructor, which sets up the paints, mPath and eraserMode.
      */
     public VideoProjectThumbView(Context c) {
-        super(c);
+        this(c, null);
     }
 
     public VideoProjectThumbView(Context c, AttributeSet attrs) {

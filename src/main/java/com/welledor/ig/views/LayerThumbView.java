@@ -47,7 +47,7 @@ public class LayerThumbView extends View {
     }
 
     public LayerThumbView(Context context) {
-        super(context);
+        this(context, null);
     }
 
 

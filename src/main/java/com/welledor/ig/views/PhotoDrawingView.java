@@ -79,7 +79,7 @@ public class PhotoDrawingView extends View {
     }
 
     public PhotoDrawingView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private int getBlurColor(int color) {

@@ -160,7 +160,7 @@ public class VideoDrawingView extends View {
      * Only the superclass is set up here; activity, the paints and mPath stay null.
      */
     public VideoDrawingView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class VideoDrawingViewOut extends View {
      * Only the superclass is set up here; activity and the paints stay null.
      */
     public VideoDrawingViewOut(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override

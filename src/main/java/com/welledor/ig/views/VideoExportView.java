@@ -87,7 +87,7 @@ public class VideoExportView extends View {
     }
 
     public VideoExportView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     private void logText(String text) {
