@@ -21,7 +21,7 @@ fun Box(
         val key = children.substring(1, children.lastIndex)
         // Keys containing "#" point into nested variables
         if (key.contains("#")) {
-            resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, key)
+            resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         } else {
             // Without a "variables" map, lookup runs against an empty map.
             getVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), key)
@@ -46,7 +46,7 @@ fun Box(
     ) {
         val key = contentAlignmentName.substring(1, contentAlignmentName.lastIndex)
         if (key.contains("#")) {
-            resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, key)
+            resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         } else {
             getVariable((componentMap["variables"] as? Map<String, Any?>) ?: emptyMap(), key)
         }

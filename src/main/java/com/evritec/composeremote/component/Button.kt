@@ -29,7 +29,7 @@ private fun Any?.resolveTemplate(contextMap: Map<String, Any?>): Any? {
             // Names containing "#" go through resolveNestedVariable against
             // contextMap["variables"]. Plain names fall back to an empty map when there is no
             // "variables" entry.
-            resolveNestedVariable(contextMap["variables"] as Map<String, Any?>, variableName)
+            resolveNestedVariable(contextMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(contextMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }

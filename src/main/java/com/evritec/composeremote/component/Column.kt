@@ -75,7 +75,7 @@ fun Column(
     val variablePath = verticalArrangementRaw.substring(1, verticalArrangementRaw.length - 1)
     if (variablePath.contains('#')) {
       @Suppress("UNCHECKED_CAST")
-      resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, variablePath)
+      resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), variablePath)
     } else {
       getVariable(componentMap["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), variablePath)
     }
@@ -109,7 +109,7 @@ fun Column(
     val variablePath = horizontalAlignmentRaw.substring(1, horizontalAlignmentRaw.length - 1)
     if (variablePath.contains('#')) {
       @Suppress("UNCHECKED_CAST")
-      resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, variablePath)
+      resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), variablePath)
     } else {
       getVariable(componentMap["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), variablePath)
     }

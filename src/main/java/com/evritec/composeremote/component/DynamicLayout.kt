@@ -22,7 +22,7 @@ fun DynamicComponent(map: Map<String, Any?>, modifier: Modifier = Modifier) {
     val typeResolved = if (type is String && type.startsWith("{") && type.endsWith("}")) {
         val varKey = type.substring(1, type.lastIndex)
         val resolvedType = if ("#" in varKey) {
-            resolveNestedVariable(variables["variables"] as Map<String, Any?>, varKey)
+            resolveNestedVariable(variables["variables"] as? Map<String, Any?> ?: emptyMap(), varKey)
         } else {
             getVariable(variables["variables"] as? Map<String, Any?> ?: emptyMap(), varKey)
         }

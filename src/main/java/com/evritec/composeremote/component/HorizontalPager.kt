@@ -43,7 +43,7 @@ private inline fun <reified T : Any> Map<String, Any?>.readProperty(key: String,
     val source = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
         val name = raw.substring(1, raw.lastIndex)
         if (name.contains("#")) {
-            resolveNestedVariable(this["variables"] as Map<String, Any?>, name)
+            resolveNestedVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
         } else {
             getVariable((this["variables"] as? Map<String, Any?>) ?: emptyMap(), name)
         }

@@ -131,7 +131,7 @@ private inline fun <reified T : Any> Map<String, Any?>.readValue(key: String, de
         // Names containing "#" go through resolveNestedVariable. Other names use getVariable, with
         // an empty map when "variables" is absent.
         if (name.contains("#")) {
-            resolveNestedVariable(this["variables"] as Map<String, Any?>, name)
+            resolveNestedVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
         } else {
             getVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
         }

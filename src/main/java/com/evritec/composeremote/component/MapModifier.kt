@@ -60,9 +60,8 @@ private fun Modifier.baseMap(
         // containing "#" goes through resolveNestedVariable instead of getVariable.
         val rawVarName = modifierRaw.substring(1, modifierRaw.lastIndex)
         val rawValue = if (rawVarName.contains("#")) {
-            // Unlike the lookup in the else branch, this cast throws when "variables" is missing
-            // or is not a map. It sits outside runCatching, so the exception leaves baseMap.
-            val variablePair = map["variables"] as Map<String, Any?>
+            // As in the else branch, a missing or non-map "variables" falls back to an empty map.
+            val variablePair = map["variables"] as? Map<String, Any?> ?: emptyMap()
             resolveNestedVariable(variablePair, rawVarName)
         } else {
             // Missing or non-map "variables" falls back to an empty map, so the lookup runs
@@ -109,9 +108,9 @@ val widthVariableValue = if (widthRaw == null && !modifierValue.containsKey("wid
 } else if (widthRaw is String && widthRaw.startsWith("{") && widthRaw.endsWith("}")) {
     val rawVarName = widthRaw.substring(1, widthRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        // This also throws when "variables" is absent from modifierValue, the same as the cast for
+        // A "variables" entry absent from modifierValue falls back to an empty map, as for
         // "modifier".
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -151,7 +150,7 @@ val heightVariableValue = if (heightRaw == null && !modifierValue.containsKey("h
 } else if (heightRaw is String && heightRaw.startsWith("{") && heightRaw.endsWith("}")) {
     val rawVarName = heightRaw.substring(1, heightRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -188,7 +187,7 @@ val sizeVariableValue = if (sizeRaw == null && !modifierValue.containsKey("size"
 } else if (sizeRaw is String && sizeRaw.startsWith("{") && sizeRaw.endsWith("}")) {
     val rawVarName = sizeRaw.substring(1, sizeRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -225,7 +224,7 @@ val fillMaxWidthVariableValue = if (fillMaxWidthRaw == null && !modifierValue.co
 } else if (fillMaxWidthRaw is String && fillMaxWidthRaw.startsWith("{") && fillMaxWidthRaw.endsWith("}")) {
     val rawVarName = fillMaxWidthRaw.substring(1, fillMaxWidthRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -265,7 +264,7 @@ val fillMaxHeightVariableValue = if (fillMaxHeightRaw == null && !modifierValue.
 } else if (fillMaxHeightRaw is String && fillMaxHeightRaw.startsWith("{") && fillMaxHeightRaw.endsWith("}")) {
     val rawVarName = fillMaxHeightRaw.substring(1, fillMaxHeightRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -302,7 +301,7 @@ val fillMaxSizeVariableValue = if (fillMaxSizeRaw == null && !modifierValue.cont
 } else if (fillMaxSizeRaw is String && fillMaxSizeRaw.startsWith("{") && fillMaxSizeRaw.endsWith("}")) {
     val rawVarName = fillMaxSizeRaw.substring(1, fillMaxSizeRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -341,7 +340,7 @@ val paddingVariableValue = if (paddingRaw == null && !modifierValue.containsKey(
 } else if (paddingRaw is String && paddingRaw.startsWith("{") && paddingRaw.endsWith("}")) {
     val rawVarName = paddingRaw.substring(1, paddingRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -380,7 +379,7 @@ val percentPaddingVariableValue = if (percentPaddingRaw == null && !modifierValu
 } else if (percentPaddingRaw is String && percentPaddingRaw.startsWith("{") && percentPaddingRaw.endsWith("}")) {
     val rawVarName = percentPaddingRaw.substring(1, percentPaddingRaw.lastIndex)
     val rawValue = if (rawVarName.contains("#")) {
-        val variablePair = modifierValue["variables"] as Map<String, Any?>
+        val variablePair = modifierValue["variables"] as? Map<String, Any?> ?: emptyMap()
         resolveNestedVariable(variablePair, rawVarName)
     } else {
         getVariable(modifierValue["variables"] as? Map<*, *> ?: emptyMap<String, Any?>(), rawVarName)
@@ -584,9 +583,8 @@ private inline fun <reified T> Any?.resolveAny(source: Map<String, Any?>): T? {
         // This strips the braces, so "{primary}" looks up "primary".
         val targetNextLoadVariable = this.substring(1, this.lastIndex)
         if (targetNextLoadVariable.contains("#")) {
-            // A "#" marks a nested path, and here the variables entry must be a map or the cast
-            // throws.
-            resolveNestedVariable(source["variables"] as Map<String, Any?>, targetNextLoadVariable)
+            // A "#" marks a nested path; a missing or non-map variables entry gives an empty map.
+            resolveNestedVariable(source["variables"] as? Map<String, Any?> ?: emptyMap(), targetNextLoadVariable)
         } else {
             getVariable(source["variables"] as? Map<String, Any?> ?: emptyMap(), targetNextLoadVariable)
         }
@@ -623,10 +621,10 @@ private inline fun <reified T> Map<String, Any?>.readValue(key: String): T? {
     }
     val value = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
         val name = raw.substring(1, raw.lastIndex)
-        // Names containing "#" require a "variables" map entry. Plain names fall back to an empty
-        // map.
+        // Names containing "#" and plain names both fall back to an empty map without a
+        // "variables" map entry.
         if (name.contains("#")) {
-            resolveNestedVariable(this["variables"] as Map<String, Any?>, name)
+            resolveNestedVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
         } else {
             getVariable((this["variables"] as? Map<String, Any?>) ?: emptyMap(), name)
         }
@@ -725,9 +723,8 @@ fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
     val allProcessed = if (allValue is String && allValue.startsWith("{") && allValue.endsWith("}")) {
         val variableName = allValue.substring(1, allValue.length - 1)
         val variables = if (variableName.contains("#")) {
-            // Unlike the plain lookup below, this hard cast requires the "variables" entry to be
-            // present and to be a map.
-            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+            // As in the plain lookup below, a missing or non-map "variables" entry gives an empty map.
+            resolveNestedVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }
@@ -745,7 +742,7 @@ fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
     val horizontalProcessed = if (horizontalValue is String && horizontalValue.startsWith("{") && horizontalValue.endsWith("}")) {
         val variableName = horizontalValue.substring(1, horizontalValue.length - 1)
         val variables = if (variableName.contains("#")) {
-            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+            resolveNestedVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }
@@ -761,7 +758,7 @@ fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
     val verticalProcessed = if (verticalValue is String && verticalValue.startsWith("{") && verticalValue.endsWith("}")) {
         val variableName = verticalValue.substring(1, verticalValue.length - 1)
         val variables = if (variableName.contains("#")) {
-            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+            resolveNestedVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }
@@ -777,7 +774,7 @@ fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
     val startProcessed = if (startValue is String && startValue.startsWith("{") && startValue.endsWith("}")) {
         val variableName = startValue.substring(1, startValue.length - 1)
         val variables = if (variableName.contains("#")) {
-            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+            resolveNestedVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }
@@ -793,7 +790,7 @@ fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
     val topProcessed = if (topValue is String && topValue.startsWith("{") && topValue.endsWith("}")) {
         val variableName = topValue.substring(1, topValue.length - 1)
         val variables = if (variableName.contains("#")) {
-            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+            resolveNestedVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }
@@ -809,7 +806,7 @@ fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
     val endProcessed = if (endValue is String && endValue.startsWith("{") && endValue.endsWith("}")) {
         val variableName = endValue.substring(1, endValue.length - 1)
         val variables = if (variableName.contains("#")) {
-            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+            resolveNestedVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }
@@ -825,7 +822,7 @@ fun Modifier.paddingMap(paddingMap: Map<String, Any?>): Modifier {
     val bottomProcessed = if (bottomValue is String && bottomValue.startsWith("{") && bottomValue.endsWith("}")) {
         val variableName = bottomValue.substring(1, bottomValue.length - 1)
         val variables = if (variableName.contains("#")) {
-            resolveNestedVariable(paddingMap["variables"] as Map<String, Any?>, variableName)
+            resolveNestedVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         } else {
             getVariable(paddingMap["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
         }
@@ -1006,7 +1003,7 @@ fun Modifier.scrollMap(
             // A name containing "#" is resolved as a nested variable path; any other name is a
             // plain variable lookup.
             val resVariable = if (cleanString.contains("#")) {
-                resolveNestedVariable(map["variables"] as Map<String, Any?>, cleanString)
+                resolveNestedVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), cleanString)
             } else {
                 getVariable(
                     map["variables"] as? Map<String, Any?> ?: emptyMap(),
@@ -1033,7 +1030,7 @@ fun Modifier.scrollMap(
         if (verticalUnsafe is String && verticalUnsafe.startsWith("{") && verticalUnsafe.endsWith("}")) {
             val cleanString = verticalUnsafe.substring(1, verticalUnsafe.lastIndex)
             val resVariable = if (cleanString.contains("#")) {
-                resolveNestedVariable(modifierMap["variables"] as Map<String, Any?>, cleanString)
+                resolveNestedVariable(modifierMap["variables"] as? Map<String, Any?> ?: emptyMap(), cleanString)
             } else {
                 getVariable(
                     modifierMap["variables"] as? Map<String, Any?> ?: emptyMap(),
@@ -1059,7 +1056,7 @@ fun Modifier.scrollMap(
         if (horizontalUnsafe is String && horizontalUnsafe.startsWith("{") && horizontalUnsafe.endsWith("}")) {
             val cleanString = horizontalUnsafe.substring(1, horizontalUnsafe.lastIndex)
             val resVariable = if (cleanString.contains("#")) {
-                resolveNestedVariable(modifierMap["variables"] as Map<String, Any?>, cleanString)
+                resolveNestedVariable(modifierMap["variables"] as? Map<String, Any?> ?: emptyMap(), cleanString)
             } else {
                 getVariable(
                     modifierMap["variables"] as? Map<String, Any?> ?: emptyMap(),
@@ -1127,7 +1124,7 @@ fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
         // "{w}" becomes "w".
         val keyVar = flagKey.substring(1, flagKey.length - 1)
         val resVal = if (keyVar.contains("#")) {
-            resolveNestedVariable(map["variables"] as Map<String, Any?>, keyVar)
+            resolveNestedVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), keyVar)
         } else {
             getVariable(map["variables"] as? Map<String, Any?> ?: emptyMap(), keyVar)
         }
@@ -1167,7 +1164,7 @@ fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
     val weightFlag = if (weightKey is String && weightKey.startsWith("{") && weightKey.endsWith("}")) {
         val wkeyVar = weightKey.substring(1, weightKey.length - 1)
         val wresVal = if (wkeyVar.contains("#")) {
-            resolveNestedVariable(safeDict["variables"] as Map<String, Any?>, wkeyVar)
+            resolveNestedVariable(safeDict["variables"] as? Map<String, Any?> ?: emptyMap(), wkeyVar)
         } else {
             getVariable(safeDict["variables"] as? Map<String, Any?> ?: emptyMap(), wkeyVar)
         }
@@ -1226,7 +1223,7 @@ private inline fun <reified T> Map<String, Any?>.resolveProperty(key: String, de
         val fieldName = raw.substring(1, raw.lastIndex)
         if (fieldName.contains("#")) {
             resolveNestedVariable(
-                this["variables"] as Map<String, Any?>,
+                this["variables"] as? Map<String, Any?> ?: emptyMap(),
                 fieldName
             )
         } else {

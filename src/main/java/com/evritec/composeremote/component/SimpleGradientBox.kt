@@ -77,7 +77,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -117,7 +117,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -156,7 +156,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -192,7 +192,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -230,7 +230,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -267,7 +267,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -303,7 +303,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
@@ -340,7 +340,7 @@ fun SimpleGradientBox(
             val result = value.substring(1, value.length - 1)
             val varValue = if (result.contains("#")) {
                 @Suppress("UNCHECKED_CAST")
-                resolveNestedVariable(componentMap["variables"] as Map<String, Any?>, result)
+                resolveNestedVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 getVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), result)

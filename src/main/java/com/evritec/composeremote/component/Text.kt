@@ -50,11 +50,9 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = colorTemplate.substring(1, colorTemplate.length - 1)
         val colorInTemplate = if (variable.contains("#")) {
-            // A name containing "#" takes the nested path, and that path needs "variables" to be a
-            // map. The cast here is unchecked, so a missing or non-map "variables" throws out of
-            // this function. The plain path below falls back to an empty map instead. Every
-            // property repeats this split.
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            // A name containing "#" takes the nested path. Both paths fall back to an empty map
+            // when "variables" is missing or not a map. Every property repeats this split.
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -82,7 +80,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = fontSizeTemplate.substring(1, fontSizeTemplate.length - 1)
         val fontSizeVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -101,7 +99,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = fontWeightTemplate.substring(1, fontWeightTemplate.length - 1)
         val fontWeightVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -120,7 +118,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = fontStyleTemplate.substring(1, fontStyleTemplate.length - 1)
         val fontStyleVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -139,7 +137,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = fontSynthesisTemplate.substring(1, fontSynthesisTemplate.length - 1)
         val fontSynthesisVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -161,7 +159,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = letterSpacingTemplate.substring(1, letterSpacingTemplate.length - 1)
         val letterSpacingVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -184,7 +182,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = baselineShiftTemplate.substring(1, baselineShiftTemplate.length - 1)
         val baselineShiftVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -208,7 +206,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = backgroundTemplate.substring(1, backgroundTemplate.length - 1)
         val backgroundVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -230,7 +228,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = textDecorationTemplate.substring(1, textDecorationTemplate.length - 1)
         val textDecorationVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -254,7 +252,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = shadowTemplate.substring(1, shadowTemplate.length - 1)
         val shadowVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -276,7 +274,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = textAlignTemplate.substring(1, textAlignTemplate.length - 1)
         val textAlignVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -298,7 +296,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = textDirectionTemplate.substring(1, textDirectionTemplate.length - 1)
         val textDirectionVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -320,7 +318,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = lineHeightTemplate.substring(1, lineHeightTemplate.length - 1)
         val lineHeightVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -342,7 +340,7 @@ private fun parseTextStyle(textStyleMap: Map<String, Any?>, isDarkTheme: Boolean
     ) {
         val variable = fontFamilyTemplate.substring(1, fontFamilyTemplate.length - 1)
         val fontFamilyVal = if (variable.contains("#")) {
-            resolveNestedVariable(textStyleMap["variables"] as Map<String, Any?>, variable)
+            resolveNestedVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         } else {
             getVariable(textStyleMap["variables"] as? Map<String, Any?> ?: emptyMap(), variable)
         }
@@ -564,10 +562,10 @@ private inline fun <reified T : Any> Map<String, Any?>.readValue(key: String, de
     // withVariables.
     val source: Any? = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
         val name = raw.substring(1, raw.lastIndex)
-        // Names containing "#" go to nested resolution, which requires "variables" to be a map;
-        // plain names fall back to an empty map when "variables" is missing.
+        // Names containing "#" go to nested resolution; both kinds fall back to an empty map when
+        // "variables" is missing.
         if (name.contains("#")) {
-            resolveNestedVariable(this["variables"] as Map<String, Any?>, name)
+            resolveNestedVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
         } else {
             getVariable((this["variables"] as? Map<String, Any?>) ?: emptyMap(), name)
         }
@@ -608,10 +606,9 @@ private fun extractSpanStyle(
         // up the empty name.
         val variableName = rawColor.substring(1, rawColor.lastIndex)
         val variableValue = if (variableName.contains("#")) {
-            // A name containing "#" goes to resolveNestedVariable, and this cast needs a
-            // "variables" map on the node. It throws if that entry is missing or is not a map.
-            // Plain names instead fall back to an empty map.
-            val variables = nodeMap["variables"] as Map<String, Any?>
+            // A name containing "#" goes to resolveNestedVariable. Like plain names, it falls back
+            // to an empty map when the node has no "variables" map.
+            val variables = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
             resolveNestedVariable(variables, variableName)
         } else {
             val variablesMap = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
@@ -648,7 +645,7 @@ private fun extractSpanStyle(
     val fontSize = if (rawFontSize is String && rawFontSize.startsWith("{") && rawFontSize.endsWith("}")) {
         val variableName = rawFontSize.substring(1, rawFontSize.lastIndex)
         val variableValue = if (variableName.contains("#")) {
-            val variables = nodeMap["variables"] as Map<String, Any?>
+            val variables = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
             resolveNestedVariable(variables, variableName)
         } else {
             val variablesMap = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
@@ -685,7 +682,7 @@ private fun extractSpanStyle(
     val fontWeight = if (rawFontWeight is String && rawFontWeight.startsWith("{") && rawFontWeight.endsWith("}")) {
         val variableName = rawFontWeight.substring(1, rawFontWeight.lastIndex)
         val variableValue = if (variableName.contains("#")) {
-            val variables = nodeMap["variables"] as Map<String, Any?>
+            val variables = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
             resolveNestedVariable(variables, variableName)
         } else {
             val variablesMap = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
@@ -721,7 +718,7 @@ private fun extractSpanStyle(
     val fontStyle = if (rawFontStyle is String && rawFontStyle.startsWith("{") && rawFontStyle.endsWith("}")) {
         val variableName = rawFontStyle.substring(1, rawFontStyle.lastIndex)
         val variableValue = if (variableName.contains("#")) {
-            val variables = nodeMap["variables"] as Map<String, Any?>
+            val variables = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
             resolveNestedVariable(variables, variableName)
         } else {
             val variablesMap = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
@@ -755,7 +752,7 @@ private fun extractSpanStyle(
     val textDecoration = if (rawTextDecoration is String && rawTextDecoration.startsWith("{") && rawTextDecoration.endsWith("}")) {
         val variableName = rawTextDecoration.substring(1, rawTextDecoration.lastIndex)
         val variableValue = if (variableName.contains("#")) {
-            val variables = nodeMap["variables"] as Map<String, Any?>
+            val variables = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
             resolveNestedVariable(variables, variableName)
         } else {
             val variablesMap = nodeMap["variables"] as? Map<String, Any?> ?: emptyMap()
@@ -883,7 +880,7 @@ private fun parseTemplatedAnnotatedString(
                 if (v != null && v.startsWith("{") && v.endsWith("}")) {
                     val variableName = v.substring(1, v.length - 1)
                     if (variableName.contains("#")) {
-                        resolveNestedVariable(item["variables"] as Map<String, Any?>, variableName)
+                        resolveNestedVariable(item["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
                     } else {
                         getVariable(item["variables"] as? Map<String, Any?> ?: defaultVariables, variableName)
                     }
@@ -908,7 +905,7 @@ private fun parseTemplatedAnnotatedString(
                 if (v != null && v.startsWith("{") && v.endsWith("}")) {
                     val variableName = v.substring(1, v.length - 1)
                     if (variableName.contains("#")) {
-                        resolveNestedVariable(item["variables"] as Map<String, Any?>, variableName)
+                        resolveNestedVariable(item["variables"] as? Map<String, Any?> ?: emptyMap(), variableName)
                     } else {
                         getVariable(
                             item["variables"] as? Map<String, Any?> ?: defaultVariables,
@@ -938,7 +935,7 @@ private fun parseTemplatedAnnotatedString(
                         val variableName = v.substring(1, v.length - 1)
                         if (variableName.contains("#")) {
                             resolveNestedVariable(
-                                urlMap["variables"] as Map<String, Any?>,
+                                urlMap["variables"] as? Map<String, Any?> ?: emptyMap(),
                                 variableName
                             )
                         } else {
@@ -966,7 +963,7 @@ private fun parseTemplatedAnnotatedString(
                         val variableName = v.substring(1, v.length - 1)
                         if (variableName.contains("#")) {
                             resolveNestedVariable(
-                                urlMap["variables"] as Map<String, Any?>,
+                                urlMap["variables"] as? Map<String, Any?> ?: emptyMap(),
                                 variableName
                             )
                         } else {
@@ -1015,7 +1012,7 @@ private fun parseTemplatedAnnotatedString(
                         val variableName = v.substring(1, v.length - 1)
                         if (variableName.contains("#")) {
                             resolveNestedVariable(
-                                textMap["variables"] as Map<String, Any?>,
+                                textMap["variables"] as? Map<String, Any?> ?: emptyMap(),
                                 variableName
                             )
                         } else {
