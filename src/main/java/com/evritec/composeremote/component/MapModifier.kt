@@ -556,8 +556,8 @@ fun createLinearGradientBrush(
         ?.resolveAny<Map<String, Any?>>(gradientMap)
         ?.let { withVariables(it, gradientMap, "end".startsWith("gradient")) as Map<String, Any?>? }
 
-    // An absent or empty stop list yields null instead of a brush.
-    if (!colorStops.isNullOrEmpty()) {
+    // An absent stop list, or one with fewer than two stops, yields null instead of a brush.
+    if (colorStops != null && colorStops.size >= 2) {
         // A missing start falls back to (0,0) and a missing end to infinity, which Compose reads
         // as the far corner of the drawn area, so the default gradient runs from top-left to
         // bottom-right.
