@@ -1929,9 +1929,8 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
         // 540 px view over 1080 px video gives 0.5, so each matrix is scaled by 2.
         widthScale = (float) stickerView.getWidth() / videoWidth;
 
-        // Whole seconds are taken before multiplying. At 30 fps, 10,500 ms gives 10 * 30 = 300
-        // frames.
-        totalFrames = (int) ((videoDurationMs / 1000) * frameRate);
+        // At 30 fps, 10,500 ms gives 10,500 * 30 / 1000 = 315 frames.
+        totalFrames = (int) (videoDurationMs * frameRate / 1000);
 
         logText("----------------------------------------");
         logText("Total Frames : " + totalFrames);
