@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** A1: the launcher's splash shows the restyled title, then the Home screen opens. */
+/** The launcher's splash shows the restyled title, then the Home screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

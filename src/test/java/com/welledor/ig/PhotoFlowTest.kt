@@ -75,7 +75,7 @@ class PhotoFlowTest {
         BitmapUtils::class.java.getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 2048)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
 
-        // B4: the picker returns a photo the user has; it is cropped at 16:9.
+        // The picker returns a photo the user has; it is cropped at 16:9.
         val (crop, pick) = openCrop()
         val photo = File(app.cacheDir, "photo.jpg")
         val bitmap = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
@@ -90,7 +90,7 @@ class PhotoFlowTest {
         val image = BitmapFactory.decodeFile(cropped.getParcelableExtra<Uri>("uri")!!.path)
         assertEquals(16 / 9f, image.width / image.height.toFloat(), 0.02f)
 
-        // B5: two strokes, the second with another animation, shown and listed as layers.
+        // Two strokes, the second with another animation, shown and listed as layers.
         val drawing = Robolectric.buildActivity(PhotoDrawingActivity::class.java, cropped).setup().get()
         val drawingView = drawing.findViewById<View>(R.id.drawingView)
         shadowOf(Looper.getMainLooper()).idle()
@@ -117,7 +117,7 @@ class PhotoFlowTest {
         assertEquals(16 / 9f, paths.getIntExtra("nw", 0) / paths.getIntExtra("nh", 1).toFloat(), 0.01f)
         assertEquals(cropped.getParcelableExtra<Uri>("uri"), paths.getParcelableExtra("imageUri"))
 
-        // B6: the animation exports; a free user's watermark checkbox offers premium.
+        // The animation exports; a free user's watermark checkbox offers premium.
         val animation = Robolectric.buildActivity(PhotoAnimationActivity::class.java, paths).setup().get()
         val export = animation.findViewById<View>(R.id.nav_export)
         awaitMain { export.takeIf { it.isShown && it.isClickable } }.performClick()
