@@ -1171,7 +1171,7 @@ fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
         // Float::class always takes the first branch: any Number is converted with toFloat, for
         // example an Int 2 becomes 2.0f. Anything else must already be a Float or it becomes null.
         when (Float::class) {
-            Float::class -> if (wresVal is Number) wresVal.toFloat() as Float else wresVal as? Float
+            Float::class -> if (wresVal is Number) wresVal.toFloat() else wresVal as? Float
             Double::class -> if (wresVal is Number) wresVal.toDouble() as Float else wresVal as? Float
             Int::class -> if (wresVal is Number) wresVal.toInt() as Float else wresVal as? Float
             Long::class -> if (wresVal is Number) wresVal.toLong() as Float else wresVal as? Float
@@ -1179,7 +1179,7 @@ fun Modifier.weightMap(map: Map<String, Any?>): Modifier {
         }
     } else {
         when (Float::class) {
-            Float::class -> if (weightKey is Number) weightKey.toFloat() as Float else weightKey as? Float
+            Float::class -> if (weightKey is Number) weightKey.toFloat() else weightKey as? Float
             Double::class -> if (weightKey is Number) weightKey.toDouble() as Float else weightKey as? Float
             Int::class -> if (weightKey is Number) weightKey.toInt() as Float else weightKey as? Float
             Long::class -> if (weightKey is Number) weightKey.toLong() as Float else weightKey as? Float
