@@ -4,7 +4,7 @@ package com.welledor.ig.activities;
  * Scrolls one frame at a time on the UI thread, every 1000/fps ms (30 fps gives 33 ms), until the
  * last frame or until isPlaying is cleared.
  */
-class VideoDrawingActivity$11 implements Runnable {
+class FramePlaybackRunnable implements Runnable {
     VideoDrawingActivity activity;
 
     @Override
