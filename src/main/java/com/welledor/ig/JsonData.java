@@ -288,8 +288,7 @@ public class JsonData {
         try {
             CryptLib _crypt = new CryptLib();
             String encrypted = _crypt.encryptPlainTextWithRandomIV(plaintextJSON);
-            String space = postEncrypted(apiUrl, encrypted);
-            return space;
+            return postEncrypted(apiUrl, encrypted);
         } catch (IOException e) {
             return e.getMessage();
         } catch (NoSuchPaddingException e) {
