@@ -2278,39 +2278,33 @@ public class VideoStickersActivityy extends AppCompatActivity implements ColorPi
 
                         stickerList.add(newSticker);
 
-                        stickerIndex++;
-                        if (stickerIndex < savedStickerProperties.size()) {
-                            addNextStickerToList();
-                        } else {
-                            stickerView.setStickers(stickerList);
-                            updateStickers(exoPlayer.getCurrentPosition());
-
-                            logText("Saved Animations Loaded");
-
-                            if (progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
-                        }
+                        loadNextStickerOrFinish();
 
                     }
 
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
-
-                        stickerIndex++;
-                        if (stickerIndex < savedStickerProperties.size()) {
-                            addNextStickerToList();
-                        } else {
-                            stickerView.setStickers(stickerList);
-                            updateStickers(exoPlayer.getCurrentPosition());
-
-                            if (progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
-                        }
+                        loadNextStickerOrFinish();
                     }
                 });
+    }
+
+    /** Loads the next saved sticker, or hands the loaded ones to the view after the last. */
+    private void loadNextStickerOrFinish() {
+        stickerIndex++;
+        if (stickerIndex < savedStickerProperties.size()) {
+            addNextStickerToList();
+        } else {
+            stickerView.setStickers(stickerList);
+            updateStickers(exoPlayer.getCurrentPosition());
+
+            logText("Saved Animations Loaded");
+
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
     }
 
     /**
