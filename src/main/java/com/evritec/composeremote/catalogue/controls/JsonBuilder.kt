@@ -1,5 +1,7 @@
 package com.evritec.composeremote.catalogue.controls
 
+import kotlinx.serialization.json.JsonPrimitive
+
 class JsonBuilder {
     private val properties = mutableMapOf<String, Any>()
     
@@ -15,8 +17,9 @@ class JsonBuilder {
      * Add a single child to the component
      */
     fun addChild(child: Map<String, Any>): JsonBuilder {
-        // Reuses the stored list so repeated calls append; the first call starts a new list.
-        val children = properties["children"] as? MutableList<Map<String, Any>> ?: mutableListOf()
+        // Copies the stored list, which setChildren may have been given read-only, so repeated
+        // calls append; the first call starts a new list.
+        val children = (properties["children"] as? List<Map<String, Any>>)?.toMutableList() ?: mutableListOf()
         children.add(child)
         properties["children"] = children
         return this
@@ -118,7 +121,7 @@ class JsonBuilder {
                     "$nextSpaces${formatJson(item ?: "null", indent, currentIndent + indent)}"
                 } + "\n$spaces]"
             }
-            is String -> "\"$obj\""
+            is String -> JsonPrimitive(obj).toString()
             is Number -> obj.toString()
             is Boolean -> obj.toString()
             else -> "\"$obj\""
