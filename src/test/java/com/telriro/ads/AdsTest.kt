@@ -112,6 +112,20 @@ class AdsTest {
     }
 
     @Test
+    fun aRequestWaitingThroughAFailedLoadStaysTheOnlyOne() {
+        val main = startFreeUser()
+        val rewarded = PremiumHelper.getInstance().adsApi.rewardedApi
+        rewarded.showRewardedAd(main, Outcome())
+        PremiumHelper.getInstance().adManager.rewardedAdManager.onLoadingFailed(main, PhAdError.LoadAdError("No fill", PhAdError.NoFill))
+
+        val second = Outcome()
+        rewarded.showRewardedAd(main, second)
+        assertEquals(PhAdError.FullscreenAdAlreadyInProgress, second.error)
+        watchAd(main, AdActivity::class.java)
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
     fun nativeAdOfEitherProviderFillsItsLayout() {
         startFreeUser()
         val adManager = PremiumHelper.getInstance().adManager

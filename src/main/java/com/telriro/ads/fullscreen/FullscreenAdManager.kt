@@ -154,7 +154,7 @@ internal abstract class FullscreenAdManager(
 
         AdsErrorReporter.reportAdErrorAsync(activity, adType.toString().lowercase(), error.message)
 
-        requestCallback = null // Reset the request callback
+        // A request in progress keeps its place: its show still waits for the ad that a retry loads.
         retryPrecacheWithDelay()
     }
 
