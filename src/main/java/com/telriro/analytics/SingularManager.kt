@@ -24,8 +24,8 @@ class SingularManager(
      * custom user id already set, at some point after construction.
      */
     init {
-        try {
-            scope.launch {
+        scope.launch {
+            try {
                 Timber.d("[SingularManager] Starting to fetch userId")
                 val userId = appInstanceId.get()
                 Timber.d("[SingularManager] userId fetched, value=$userId")
@@ -37,9 +37,9 @@ class SingularManager(
 
                 Singular.init(application, config)
                 Timber.d("[SingularManager] SDK initialized successfully")
+            } catch (e: Exception) {
+                Timber.d("[SingularManager] SDK initialization failed:" + e.message)
             }
-        } catch (e: Exception) {
-            Timber.d("[SingularManager] SDK initialization failed:" + e.message)
         }
     }
 
