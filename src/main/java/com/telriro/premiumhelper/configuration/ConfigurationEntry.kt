@@ -11,9 +11,9 @@ data class ConfigurationEntry<T>(
     val default: T
 ) {
     /**
-     * Each construction overwrites the map value for key. A default "ABC" is stored as "abc".
+     * Each construction overwrites the map value for key with the default's text, as declared.
      */
     init {
-        Configuration.Params.DEFAULT_CONFIGURATION_MAP[key] = default.toString().lowercase()
+        Configuration.Params.DEFAULT_CONFIGURATION_MAP[key] = default.toString()
     }
 }
