@@ -272,7 +272,8 @@ public class VideoProjectsActivity extends AppCompatActivity {
      * 262144 available = 1,073,741,824 bytes = 1024 MB, which passes; one block fewer fails.
      */
     boolean hasEnoughStorage() {
-        StatFs stat = new StatFs(videoProjectManager.video_folder);
+        // The project folder's parent, as the folder itself is made only later, by setUpList.
+        StatFs stat = new StatFs(new File(videoProjectManager.video_folder).getParent());
         long bytesAvailabale = (long)stat.getBlockSizeLong() * (long)stat.getAvailableBlocksLong();
         long megabytesAvailable = bytesAvailabale / (1024 * 1024);
 
